@@ -1,0 +1,7 @@
+package com.taldaro.android.utils;
+
+/**
+ * Declares no fields or methods.
+ */
+public class MockLocations {
+}
