@@ -33,16 +33,24 @@ public class TaldaroApp extends Application {
 	 * The address is appended after "address=", so callers must URL-encode it. The bounds only
 	 * bias results and do not restrict them.
 	 */
-	public static final String GOOGLE_MAPS_URI = "https://maps.googleapis.com/maps/api/geocode/json?&sensor=true&bounds=37.76073,-122.42340|38.28047,-122.03613&address=";
+	public static final String GOOGLE_MAPS_URI = server("https://maps.googleapis.com/") + "maps/api/geocode/json?&sensor=true&bounds=37.76073,-122.42340|38.28047,-122.03613&address=";
 	/**
 	 * The marker coordinates are appended after the encoded "|" (%7C) that follows the label.
 	 */
-	public static final String GOOGLE_STATIC_MAP_URI = "https://maps.googleapis.com/maps/api/staticmap?zoom=17&size=512x512&scale=2&maptype=roadmap&sensor=true&markers=color:blue%7Clabel:H%7C";
+	public static final String GOOGLE_STATIC_MAP_URI = server("https://maps.googleapis.com/") + "maps/api/staticmap?zoom=17&size=512x512&scale=2&maptype=roadmap&sensor=true&markers=color:blue%7Clabel:H%7C";
 	/**
 	 * The start point is appended after "from=". Callers add any further parameters.
 	 */
-	public static final String MAP_QUEST_URI = "https://www.mapquestapi.com/directions/v2/route?key=YOUR_MAPQUEST_API_KEY&from=";	
+	public static final String MAP_QUEST_URI = server("https://www.mapquestapi.com/") + "directions/v2/route?key=YOUR_MAPQUEST_API_KEY&from=";	
 	
+	/**
+	 * The base address of every service the app calls: the Java system property taldaro.server
+	 * when it is set, so a run can point them all at one server, else the given default.
+	 */
+	public static String server(String defaultBase) {
+		return System.getProperty("taldaro.server", defaultBase);
+	}
+
 	public static final int LOCATION_UPDATES_INTERVAL = 100;
 	/**
 	 * Converts the trip_timeout minutes to seconds for the expiry check in DetailSwipeActivity.

@@ -453,7 +453,7 @@ public class TaldaroAutopilotActivity extends TaldaroBaseActivity  {
 				// "%7C" is an encoded "|" separating marker options. The coordinates are appended
 				// as "lat,lng", e.g. "40.7,-74.0".
 				mapImage.setImageUrl(new StringBuffer()
-											.append("https://maps.googleapis.com/maps/api/staticmap?zoom=17&size=512x512&scale=2&maptype=roadmap&sensor=true&markers=color:blue%7Clabel:H%7C")
+											.append(TaldaroApp.GOOGLE_STATIC_MAP_URI)
 											.append(startCoordinates.getLatitude()).append(",").append(startCoordinates.getLongitude())
 											.toString(), 
 									mImageLoader);

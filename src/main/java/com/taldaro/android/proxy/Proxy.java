@@ -36,7 +36,7 @@ public class Proxy {
     private static Proxy ref = null;
 
     // Backend base url
-    private static final String GAE_APP_BASE_URL = "https://backend.example/";
+    private static final String GAE_APP_BASE_URL = TaldaroApp.server("https://backend.example/");
 
     /**
      * These values select the url shape in constuctURL; the other values there give an empty url.
@@ -290,14 +290,13 @@ public class Proxy {
 
         // Coordinates are appended in their default string form. For example, start 37.7,-122.4
         // and end 37.8,-122.3 give "from=37.7,-122.4&to=37.8,-122.3".
-        String url = new StringBuffer().append("https://www.mapquestapi.com/directions/v2/route?").
-                append("key=MAPQUEST_API_KEY&from=").append(start.getLatitude())
+        String url = new StringBuffer().append(TaldaroApp.MAP_QUEST_URI).append(start.getLatitude())
                 .append(",").append(start.getLongitude()).append("&to=").append(end.getLatitude())
                 .append(",").append(end.getLongitude()).append("&narrativeType=none")
                 .append("&routeType=").append(mode).toString();
 
         JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET,
-                 url, null, listener, errorListener);
+                 url, (JSONObject) null, listener, errorListener);
         jsonRequest.setShouldCache(false);
         jsonRequest.setTag(tag);
         queue.add(jsonRequest);
@@ -309,7 +308,7 @@ public class Proxy {
         // The address is appended as given, so the caller must already have URL-encoded spaces and
         // reserved characters. bounds is a southwest|northeast latitude,longitude pair that biases
         // geocoding results toward that box.
-        String url = new StringBuffer().append("https://maps.googleapis.com/maps/api/geocode/json?&sensor=true&bounds=37.76073,-122.42340|38.28047,-122.03613&address=")
+        String url = new StringBuffer().append(TaldaroApp.GOOGLE_MAPS_URI)
                 .append(address).toString();
         final StringRequest stringRequest = new StringRequest(Request.Method.GET, url, listener, errorListener);
         stringRequest.setShouldCache(false);
@@ -363,7 +362,7 @@ public class Proxy {
         // tId becomes the last path segment of the trip url; the request carries no body.
         JsonObjectRequest jsonRequest = new JsonObjectRequest(method,
                 constuctURL(TRIP_ENTRY_TYPE, null, context, tId),
-                null,
+                (JSONObject) null,
                 listener,
                 errorListener);
         jsonRequest.setShouldCache(false);

@@ -1,0 +1,129 @@
+package com.taldaro.android;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.Window;
+
+import com.actionbarsherlock.internal.view.menu.MenuWrapper;
+import com.actionbarsherlock.view.Menu;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.taldaro.stub.TaldaroServer;
+
+import org.joda.time.DateTimeZone;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs each test against a fresh TaldaroApp made from the manifest, with the stand-in server on
+ * loopback (taldaro.server points the app at it) and a local clock set by the test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class TaldaroTestCase {
+
+    private static final TimeZone ZONE = TimeZone.getDefault();
+    static TaldaroServer server;
+    TaldaroApp app;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        if (server == null) {
+            server = new TaldaroServer(0);
+            System.setProperty("taldaro.server", server.baseUrl());
+        }
+    }
+
+    @Before
+    public void setUpApp() {
+        server.reset();
+        GooglePlayServicesUtil.setStatus(ConnectionResult.SUCCESS);
+        app = (TaldaroApp) RuntimeEnvironment.getApplication();
+        at(Calendar.WEDNESDAY, 8);
+    }
+
+    @After
+    public void restoreClock() {
+        TimeZone.setDefault(ZONE);
+        DateTimeZone.setDefault(DateTimeZone.forTimeZone(ZONE));
+    }
+
+    /**
+     * Shifts the default time zone so the local clock reads the given weekday and hour (at half
+     * past) within a week of now; the instant itself is unchanged.
+     */
+    static void at(int dayOfWeek, int hour) {
+        Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        long now = utc.getTimeInMillis();
+        utc.set(Calendar.HOUR_OF_DAY, hour);
+        utc.set(Calendar.MINUTE, 30);
+        while (utc.get(Calendar.DAY_OF_WEEK) != dayOfWeek) {
+            utc.add(Calendar.DAY_OF_YEAR, 1);
+        }
+        TimeZone.setDefault(new SimpleTimeZone((int) (utc.getTimeInMillis() - now), "Test"));
+        DateTimeZone.setDefault(DateTimeZone.UTC);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Idles the main looper, where network answers arrive, until the condition holds. */
+    static void idleUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        idle();
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+            idle();
+        }
+    }
+
+    /** Runs the intent services the app started, as Android would, until none is left. */
+    void runStartedServices() throws Exception {
+        for (Intent intent = shadowOf(app).getNextStartedService(); intent != null;
+             intent = shadowOf(app).getNextStartedService()) {
+            Class<? extends IntentService> service =
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(IntentService.class);
+            Robolectric.buildIntentService(service, intent).create().handleIntent();
+            idle();
+        }
+    }
+
+    /** Starts the manifest's launcher activity. */
+    TaldaroActivity launch() throws Exception {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        TaldaroActivity activity = (TaldaroActivity) Robolectric.buildActivity(
+                Class.forName(launch.getComponent().getClassName()).asSubclass(TaldaroActivity.class), launch)
+                .setup().get();
+        idle();
+        return activity;
+    }
+
+    /** The options menu the activity built (ActionBarSherlock keeps it from Robolectric). */
+    static Menu menu(TaldaroActivity activity) throws Exception {
+        Field field = TaldaroActivity.class.getDeclaredField("mMenu");
+        field.setAccessible(true);
+        return (Menu) field.get(activity);
+    }
+
+    static void clickMenu(TaldaroActivity activity, int id) throws Exception {
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL,
+                ((MenuWrapper) menu(activity)).unwrap().findItem(id));
+        idle();
+    }
+}
