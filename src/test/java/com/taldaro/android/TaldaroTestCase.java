@@ -1,7 +1,11 @@
 package com.taldaro.android;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.TextView;
 import android.os.Looper;
 import android.view.Window;
 
@@ -9,6 +13,9 @@ import com.actionbarsherlock.internal.view.menu.MenuWrapper;
 import com.actionbarsherlock.view.Menu;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.Marker;
+import com.taldaro.android.proxy.Proxy;
 import com.taldaro.stub.TaldaroServer;
 
 import org.joda.time.DateTimeZone;
@@ -19,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.Calendar;
@@ -112,6 +120,59 @@ public abstract class TaldaroTestCase {
                 .setup().get();
         idle();
         return activity;
+    }
+
+    /** A GPS fix, as the device's location provider gives it. */
+    void fix(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        idle();
+    }
+
+    /** Starts the app for a user who has given an email and a user type, near Rockridge. */
+    TaldaroActivity launchAs(String userType) throws Exception {
+        Proxy.getInstance().storeUserEmail("rider@example.com", app);
+        Proxy.getInstance().setUserType(userType, app);
+        fix(37.8440, -122.2520);
+        final TaldaroActivity activity = launch();
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return app.getLocations() != null && !app.isLoadingLocations();
+            }
+        });
+        return activity;
+    }
+
+    static GoogleMap map(TaldaroActivity activity) {
+        return ((TaldaroMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.map_fragment)).getMap();
+    }
+
+    static Marker marker(TaldaroActivity activity, String title) {
+        for (Marker marker : map(activity).getMarkers()) {
+            if (marker.getTitle().equals(title)) {
+                return marker;
+            }
+        }
+        throw new AssertionError("no marker " + title);
+    }
+
+    /** Taps a spot's marker, then its info window, and starts the detail screen it asks for. */
+    DetailSwipeActivity openDetail(TaldaroActivity activity, String title) throws Exception {
+        Marker marker = marker(activity, title);
+        map(activity).clickMarker(marker);
+        map(activity).clickInfoWindow(marker);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        DetailSwipeActivity detail = Robolectric.buildActivity(DetailSwipeActivity.class, intent).setup().get();
+        idle();
+        return detail;
+    }
+
+    static String toast() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.toastText)).getText().toString();
     }
 
     /** The options menu the activity built (ActionBarSherlock keeps it from Robolectric). */

@@ -46,6 +46,7 @@ public class TaldaroServer {
     private final Map<String, JsonObject> reports = new HashMap<String, JsonObject>();
     private JsonArray gazetteer;
     private int nextTripId;
+    private boolean down;
 
     public TaldaroServer(int port) throws IOException {
         socket = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
@@ -65,8 +66,19 @@ public class TaldaroServer {
         return "http://127.0.0.1:" + socket.getLocalPort() + "/";
     }
 
+    /** While down, every call is answered 503, as by a server that is out of service. */
+    public synchronized void setDown(boolean down) {
+        this.down = down;
+    }
+
+    /** The trips the server holds, by id. */
+    public synchronized Map<String, JsonObject> trips() {
+        return new LinkedHashMap<String, JsonObject>(trips);
+    }
+
     /** Back to the seed data: the seeded locations and trips, no reports. */
     public synchronized void reset() {
+        down = false;
         JsonObject seed = readJson("/taldaro-seed.json").getAsJsonObject();
         gazetteer = readJson("/taldaro-gazetteer.json").getAsJsonArray();
         locations.clear();
@@ -149,8 +161,11 @@ public class TaldaroServer {
         }
     }
 
-    synchronized Response handle(String method, String path, Map<String, String> query, String body) {
+    public synchronized Response handle(String method, String path, Map<String, String> query, String body) {
         String[] parts = path.replaceAll("^/+|/+$", "").split("/");
+        if (down) {
+            return new Response(503, "text/plain", "down".getBytes(StandardCharsets.UTF_8));
+        }
         if (path.startsWith("/directions/v2/route")) {
             return directions(query);
         } else if (path.startsWith("/maps/api/geocode/json")) {
@@ -348,7 +363,7 @@ public class TaldaroServer {
         }
     }
 
-    static final class Response {
+    public static final class Response {
         final int status;
         final String type;
         final byte[] body;
@@ -357,6 +372,10 @@ public class TaldaroServer {
             this.status = status;
             this.type = type;
             this.body = body;
+        }
+
+        public JsonObject toJson() {
+            return JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
         }
     }
 }
