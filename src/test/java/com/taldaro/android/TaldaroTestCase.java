@@ -1,6 +1,9 @@
 package com.taldaro.android;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -169,6 +173,35 @@ public abstract class TaldaroTestCase {
         DetailSwipeActivity detail = Robolectric.buildActivity(DetailSwipeActivity.class, intent).setup().get();
         idle();
         return detail;
+    }
+
+    /** Fires the pending alarm whose broadcast has this action, as the AlarmManager would. */
+    void fireAlarm(String action) throws Exception {
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                alarm.operation.send();
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no alarm for " + action);
+    }
+
+    boolean alarmSet(String action) {
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+            if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The text of the notification with this id, or null when none is shown. */
+    String notification(int id) {
+        Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
+        return n == null ? null : n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 
     static String toast() {

@@ -1,0 +1,163 @@
+package com.taldaro.android;
+
+import android.content.Intent;
+
+import com.google.android.gms.location.ActivityRecognitionClient;
+import com.google.android.gms.location.DetectedActivity;
+import com.taldaro.android.common.TaldaroCoordinates;
+import com.taldaro.android.common.TaldaroDefaultTrip;
+import com.taldaro.android.common.TaldaroTrip;
+import com.taldaro.android.proxy.Proxy;
+import com.taldaro.android.utils.TaldaroAlarms;
+
+import org.junit.Test;
+
+import java.util.Calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J22-J29: geofences, activity recognition, alarms and boot, through the manifest's receivers and services. */
+public class BackgroundTest extends TaldaroTestCase {
+
+    /** Plans a trip to Rockridge from its detail screen, as the user would. */
+    private DetailSwipeActivity planRockridge(TaldaroActivity activity) throws Exception {
+        DetailSwipeActivity detail = openDetail(activity, "Rockridge BART");
+        detail.findViewById(R.id.submit_location_button).performClick();
+        runStartedServices();
+        idleUntil(() -> app.getCurrentTrip() != null);
+        runStartedServices();
+        return detail;
+    }
+
+    @Test
+    public void tripGeofenceMarksArrivalThenLeavingCancels() throws Exception {
+        TaldaroActivity activity = launchAs("driver");
+        DetailSwipeActivity detail = planRockridge(activity);
+        final String id = app.getCurrentTrip().getId();
+
+        fix(37.8446, -122.2517);
+        idleUntil(() -> server.trips().get(id).get("arrived").getAsBoolean());
+        idleUntil(() -> ((android.widget.ViewFlipper) detail.findViewById(R.id.tripFlipper)).getDisplayedChild() == 2);
+        assertTrue(Proxy.getInstance().retrieveCurrentTrip(app).hasArrived());
+        assertEquals(app.getString(R.string.enter), notification(1));
+
+        // J29: the cleanup alarm takes the notification away.
+        fireAlarm(TaldaroApp.NOTIFICATION_CLEANUP_EVENT);
+        assertNull(notification(1));
+
+        fix(37.90, -122.20);
+        runStartedServices();
+        idleUntil(() -> !server.trips().containsKey(id));
+        assertNull(Proxy.getInstance().retrieveCurrentTrip(app));
+    }
+
+    @Test
+    public void recognitionFollowsTheTripAndSetsMoving() throws Exception {
+        planRockridge(launchAs("passenger"));
+
+        assertTrue(ActivityRecognitionClient.deliver(app, new DetectedActivity(DetectedActivity.STILL, 90)));
+        runStartedServices();
+        assertFalse(app.isMoving());
+        assertTrue(ActivityRecognitionClient.deliver(app, new DetectedActivity(DetectedActivity.IN_VEHICLE, 90)));
+        runStartedServices();
+        assertTrue(app.isMoving());
+
+        // J26: the expiry alarm clears the trip and stops recognition.
+        fireAlarm(TaldaroApp.TRIP_EXPIRED_EVENT);
+        runStartedServices();
+        assertNull(Proxy.getInstance().retrieveCurrentTrip(app));
+        assertFalse(ActivityRecognitionClient.deliver(app, new DetectedActivity(DetectedActivity.STILL, 90)));
+    }
+
+    private void storeDailyRoute(TaldaroActivity activity) {
+        Proxy.getInstance().storeDefaultTrip(new TaldaroDefaultTrip(app.getLocations().get("rockridge"),
+                new TaldaroCoordinates(37.8087, -122.2690), "2000 Broadway, Oakland, CA 94612, USA"), app);
+        // The stored end location carries its key, as the daily-route screen's spinner sets it.
+        Proxy.getInstance().retrieveDefaultTrip(app).getEndLocation().setId("rockridge");
+        TaldaroAlarms.registerDeafaultTripAlarms(app);
+    }
+
+    @Test
+    public void dailyRouteStartsTripWhenLeavingHomeOnAWeekdayMorning() throws Exception {
+        TaldaroActivity activity = launchAs("driver");
+        storeDailyRoute(activity);
+
+        fireAlarm(TaldaroApp.DEFAULT_TRIP_START_EVENT);
+        runStartedServices();
+        assertEquals(app.getString(R.string.default_trip_notification_reminder), notification(1));
+        fix(37.8087, -122.2690);
+        fix(37.8300, -122.2600);
+        idleUntil(() -> app.getString(R.string.default_trip_notification).equals(notification(1)));
+        runStartedServices();
+        idleUntil(() -> app.getCurrentTrip() != null);
+        TaldaroTrip trip = Proxy.getInstance().retrieveCurrentTrip(app);
+        assertEquals("rockridge", trip.getLocation());
+        assertEquals("driver", server.trips().get(trip.getId()).get("type").getAsString());
+        assertEquals(2, shadowOf((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE))
+                .getNotification(1).actions.length);
+    }
+
+    @Test
+    public void dailyRouteEndStopsWatchingAndWeekendsDoNothing() throws Exception {
+        TaldaroActivity activity = launchAs("driver");
+        storeDailyRoute(activity);
+        fireAlarm(TaldaroApp.DEFAULT_TRIP_START_EVENT);
+        runStartedServices();
+        assertTrue(ActivityRecognitionClient.deliver(app, new DetectedActivity(DetectedActivity.ON_FOOT, 90)));
+        fireAlarm(TaldaroApp.DEFAULT_TRIP_END_EVENT);
+        runStartedServices();
+        assertFalse(ActivityRecognitionClient.deliver(app, new DetectedActivity(DetectedActivity.ON_FOOT, 90)));
+        fix(37.8087, -122.2690);
+        fix(37.8300, -122.2600);
+        runStartedServices();
+        assertNull(Proxy.getInstance().retrieveCurrentTrip(app));
+
+        ((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).cancelAll();
+        at(Calendar.SATURDAY, 8);
+        fireAlarm(TaldaroApp.DEFAULT_TRIP_START_EVENT);
+        runStartedServices();
+        assertNull(notification(1));
+    }
+
+    @Test
+    public void predictionRemindersOpenPredictionOrMainScreen() throws Exception {
+        launchAs("driver");
+        at(Calendar.WEDNESDAY, 19);
+        fireAlarm(TaldaroApp.PREDICTION_REMINDER_START_EVENT);
+        assertEquals(app.getString(R.string.prediction_reminder), notification(1));
+        Intent open = shadowOf(shadowOf((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE))
+                .getNotification(1).contentIntent).getSavedIntents()[1];
+        assertEquals(TaldaroPredictionActivity.class.getName(), open.getComponent().getClassName());
+
+        fireAlarm(TaldaroApp.PREDICTION_REMINDER_END_EVENT);
+        assertEquals(app.getString(R.string.prediction_info), notification(1));
+
+        ((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).cancelAll();
+        at(Calendar.FRIDAY, 19);
+        fireAlarm(TaldaroApp.PREDICTION_REMINDER_START_EVENT);
+        assertNull(notification(1));
+    }
+
+    @Test
+    public void bootRegistersAlarmsFromStoredState() throws Exception {
+        TaldaroActivity activity = launchAs("driver");
+        planRockridge(activity);
+        storeDailyRoute(activity);
+        // A reboot loses every alarm.
+        TaldaroAlarms.unregisterReminders(app);
+        TaldaroAlarms.unregisterDeafaultTripAlarms(app);
+        TaldaroAlarms.unregisterExpireTripAlarm(app);
+        assertFalse(alarmSet(TaldaroApp.TRIP_EXPIRED_EVENT));
+        assertFalse(alarmSet(TaldaroApp.DEFAULT_TRIP_START_EVENT));
+
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        idle();
+        assertTrue(alarmSet(TaldaroApp.PREDICTION_REMINDER_START_EVENT));
+        assertTrue(alarmSet(TaldaroApp.DEFAULT_TRIP_START_EVENT));
+        assertTrue(alarmSet(TaldaroApp.TRIP_EXPIRED_EVENT));
+    }
+}
