@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
@@ -90,8 +91,9 @@ public abstract class TaldaroTestCase {
         DateTimeZone.setDefault(DateTimeZone.UTC);
     }
 
+    /** Runs what the main thread has to do within the next frame, drawing included. */
     static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
     }
 
     /** Idles the main looper, where network answers arrive, until the condition holds. */
@@ -145,7 +147,7 @@ public abstract class TaldaroTestCase {
         idleUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return app.getLocations() != null && !app.isLoadingLocations();
+                return !app.isLoadingLocations();
             }
         });
         return activity;

@@ -1,0 +1,188 @@
+package com.taldaro.android;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.view.View;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.view.ViewGroup;
+
+import com.actionbarsherlock.internal.view.menu.MenuItemWrapper;
+import com.actionbarsherlock.internal.view.menu.MenuWrapper;
+import com.taldaro.android.base.TaldaroLocationSpinner;
+import com.taldaro.android.common.TaldaroTrip;
+import com.taldaro.android.proxy.Proxy;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J3-J5 user type, J9 reminders, J10 help, the menus, J20 daily route and J21 without a location. */
+public class SetupTest extends TaldaroTestCase {
+
+    @Test
+    public void choosingPassengerSetsLabelSpinnerAndLoads() throws Exception {
+        Proxy.getInstance().storeUserEmail("rider@example.com", app);
+        TaldaroActivity activity = launch();
+        assertFalse(menu(activity).getItem(3).isVisible());
+
+        activity.findViewById(R.id.passenger_button).performClick();
+        idleUntil(() -> app.getLocations() != null && !app.isLoadingLocations());
+        assertEquals(app.getString(R.string.passenger_label),
+                ((TextView) activity.findViewById(R.id.user_type_value)).getText().toString());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.passenger_type_spinner).getVisibility());
+        assertEquals("passenger", Proxy.getInstance().getUserType(app));
+        assertTrue(menu(activity).getItem(3).isVisible());
+    }
+
+    @Test
+    public void passengerTooltipShowsAfterALoadAndGoesWithTheModeChange() throws Exception {
+        // The first load fails, so the spinner is on screen before the load that shows the tip.
+        server.setDown(true);
+        TaldaroActivity activity = launchAs("passenger");
+        ViewGroup tooltips = (ViewGroup) activity.findViewById(R.id.passengerTooltTip);
+        assertEquals(0, tooltips.getChildCount());
+        server.setDown(false);
+        clickMenu(activity, R.id.menu_refresh);
+        idleUntil(() -> !app.isLoadingLocations());
+        assertEquals(1, tooltips.getChildCount());
+        ((Spinner) activity.findViewById(R.id.passenger_type_spinner)).setSelection(1);
+        idle();
+        assertEquals("driving", Proxy.getInstance().getPassengerType(app));
+        assertEquals(0, tooltips.getChildCount());
+    }
+
+    @Test
+    public void switchFlipsTypeAndCancelsCurrentTrip() throws Exception {
+        TaldaroActivity activity = launchAs("driver");
+        TaldaroTrip trip = new TaldaroTrip();
+        trip.setId("42");
+        Proxy.getInstance().storeCurrentTrip(trip, app);
+
+        activity.findViewById(R.id.user_type_switch_button).performClick();
+        assertEquals("passenger", Proxy.getInstance().getUserType(app));
+        assertEquals(app.getString(R.string.passenger_label),
+                ((TextView) activity.findViewById(R.id.user_type_value)).getText().toString());
+        Intent cancel = shadowOf(app).getNextStartedService();
+        assertEquals("cancel_event", cancel.getStringExtra("intent_type"));
+        assertEquals("42", cancel.getStringExtra("trip_id"));
+
+        activity.findViewById(R.id.user_type_switch_button).performClick();
+        assertEquals("driver", Proxy.getInstance().getUserType(app));
+        assertEquals(View.GONE, activity.findViewById(R.id.passenger_type_spinner).getVisibility());
+    }
+
+    @Test
+    public void remindersAreSetOnFirstRunAndFollowTheCheckbox() throws Exception {
+        TaldaroActivity activity = launchAs("driver");
+        assertTrue(Proxy.getInstance().remindersAreOn(app));
+        assertTrue(alarmSet(TaldaroApp.PREDICTION_REMINDER_START_EVENT));
+        assertTrue(menu(activity).getItem(5).isChecked());
+
+        clickMenu(activity, R.id.menu_reminders);
+        assertFalse(Proxy.getInstance().remindersAreOn(app));
+        assertFalse(alarmSet(TaldaroApp.PREDICTION_REMINDER_START_EVENT));
+
+        // An upgrade registers them again for a user who has them on.
+        Proxy.getInstance().setRemindersOn(true, app);
+        Proxy.getInstance().setVersionCode(app, 0);
+        launch();
+        assertTrue(alarmSet(TaldaroApp.PREDICTION_REMINDER_START_EVENT));
+        assertEquals(1, Proxy.getInstance().getVersionCode(app));
+    }
+
+    @Test
+    public void predictionMenuOnlyAfterTheMorningAndRefreshShowsProgress() throws Exception {
+        TaldaroActivity activity = launchAs("driver");
+        assertFalse(menu(activity).getItem(4).isVisible());
+
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL,
+                ((MenuWrapper) menu(activity)).unwrap().findItem(R.id.menu_refresh));
+        assertNotNull(menu(activity).getItem(0).getActionView());
+        idleUntil(() -> !app.isLoadingLocations());
+        assertNull(menu(activity).getItem(0).getActionView());
+
+        at(Calendar.WEDNESDAY, 20);
+        assertTrue(launch() != null && menu(launch()).getItem(4).isVisible());
+    }
+
+    @Test
+    public void helpShowsHtmlWithImagesAndUpCloses() throws Exception {
+        TaldaroActivity activity = launchAs("driver");
+        clickMenu(activity, R.id.menu_help);
+        TaldaroHelpActivity help = Robolectric.buildActivity(TaldaroHelpActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        CharSequence text = ((TextView) help.findViewById(R.id.taldaroHelpText)).getText();
+        assertTrue(text.toString().startsWith("How Taldaro works"));
+        assertTrue(((Spanned) text).getSpans(0, text.length(), ImageSpan.class).length > 0);
+
+        help.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(android.R.id.home)));
+        assertTrue(help.isFinishing());
+    }
+
+    private TaldaroAutopilotActivity openAutopilot(TaldaroActivity activity) throws Exception {
+        clickMenu(activity, R.id.menu_autopilot);
+        return Robolectric.buildActivity(TaldaroAutopilotActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+    }
+
+    @Test
+    public void dailyRouteIsEnabledShownLockedAndReset() throws Exception {
+        TaldaroActivity activity = launchAs("driver");
+        TaldaroAutopilotActivity autopilot = openAutopilot(activity);
+        ((EditText) autopilot.findViewById(R.id.taldaroAutopilotOriginAddress)).setText("Broadway Oakland");
+        autopilot.findViewById(R.id.calculateCoordinates).performClick();
+        idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(View.VISIBLE, autopilot.findViewById(R.id.enableAutopilotTrip).getVisibility());
+        TaldaroLocationSpinner spinner = (TaldaroLocationSpinner) autopilot.findViewById(R.id.locations_spinner);
+        spinner.setSelection(1);
+        idle();
+        autopilot.findViewById(R.id.enableAutopilotTrip).performClick();
+
+        assertTrue(autopilot.isFinishing());
+        assertEquals("2000 Broadway, Oakland, CA 94612, USA", Proxy.getInstance().retrieveDefaultTrip(app).getStartAddress());
+        assertEquals(spinner.getItems().get(1).getId(), Proxy.getInstance().retrieveDefaultTrip(app).getEndLocation().getId());
+        assertTrue(alarmSet(TaldaroApp.DEFAULT_TRIP_START_EVENT));
+
+        TaldaroAutopilotActivity again = openAutopilot(activity);
+        assertFalse(again.findViewById(R.id.locations_spinner).isEnabled());
+        assertEquals(View.VISIBLE, again.findViewById(R.id.resetAutopilotTrip).getVisibility());
+        again.findViewById(R.id.resetAutopilotTrip).performClick();
+        assertNull(Proxy.getInstance().retrieveDefaultTrip(app));
+        assertFalse(alarmSet(TaldaroApp.DEFAULT_TRIP_START_EVENT));
+        assertTrue(again.findViewById(R.id.locations_spinner).isEnabled());
+    }
+
+    @Test
+    public void predictionWithoutLocationSortsByNameAndClosesInTheMorning() throws Exception {
+        Proxy.getInstance().storeUserEmail("rider@example.com", app);
+        Proxy.getInstance().setUserType("driver", app);
+        at(Calendar.WEDNESDAY, 20);
+        final TaldaroPredictionActivity prediction = Robolectric.buildActivity(TaldaroPredictionActivity.class).setup().get();
+        final TaldaroLocationSpinner spinner = (TaldaroLocationSpinner) prediction.findViewById(R.id.locations_spinner);
+        idleUntil(() -> spinner.getItems().size() == 4);
+        assertEquals("Civic Center", spinner.getItems().get(0).getName());
+        assertEquals("Rockridge BART", spinner.getItems().get(3).getName());
+        assertEquals(6, ((net.simonvt.timepicker.TimePicker) prediction.findViewById(R.id.predictionTimePicker)).getHourSpinner().getMinValue());
+
+        at(Calendar.WEDNESDAY, 8);
+        assertTrue(Robolectric.buildActivity(TaldaroPredictionActivity.class).setup().get().isFinishing());
+    }
+}
