@@ -89,6 +89,14 @@ public class BackgroundTest extends TaldaroTestCase {
         fireAlarm(TaldaroApp.DEFAULT_TRIP_START_EVENT);
         runStartedServices();
         assertEquals(app.getString(R.string.default_trip_notification_reminder), notification(1));
+        // Leaving while still starts nothing.
+        app.setMoving(false);
+        fix(37.8087, -122.2690);
+        fix(37.8300, -122.2600);
+        idle();
+        assertEquals(app.getString(R.string.default_trip_notification_reminder), notification(1));
+
+        app.setMoving(true);
         fix(37.8087, -122.2690);
         fix(37.8300, -122.2600);
         idleUntil(() -> app.getString(R.string.default_trip_notification).equals(notification(1)));
@@ -135,6 +143,15 @@ public class BackgroundTest extends TaldaroTestCase {
 
         fireAlarm(TaldaroApp.PREDICTION_REMINDER_END_EVENT);
         assertEquals(app.getString(R.string.prediction_info), notification(1));
+        assertEquals(TaldaroActivity.class.getName(), shadowOf(shadowOf((android.app.NotificationManager)
+                app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getNotification(1).contentIntent)
+                .getSavedIntent().getComponent().getClassName());
+
+        // A start alarm at the end hour posts nothing.
+        ((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).cancelAll();
+        at(Calendar.WEDNESDAY, 22);
+        fireAlarm(TaldaroApp.PREDICTION_REMINDER_START_EVENT);
+        assertNull(notification(1));
 
         ((android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).cancelAll();
         at(Calendar.FRIDAY, 19);

@@ -44,8 +44,9 @@ public class PlanningScreensTest extends TaldaroTestCase {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("5500 College Ave, Oakland, CA 94618, USA",
                 ((TextView) dialog.findViewById(R.id.taldaroAutopilotOriginAddress)).getText().toString());
-        assertTrue(((NetworkImageView) dialog.findViewById(R.id.coordinates_image)).getImageURL()
-                .startsWith(server.baseUrl() + "maps/api/staticmap?"));
+        NetworkImageView image = (NetworkImageView) dialog.findViewById(R.id.coordinates_image);
+        assertTrue(image.getImageURL().startsWith(server.baseUrl() + "maps/api/staticmap?"));
+        idleUntil(() -> image.getDrawable() != null);
     }
 
     @Test

@@ -122,7 +122,7 @@ public class SetupTest extends TaldaroTestCase {
     }
 
     @Test
-    public void helpShowsHtmlWithImagesAndUpCloses() throws Exception {
+    public void helpAndAboutShowHtmlWithImages() throws Exception {
         TaldaroActivity activity = launchAs("driver");
         clickMenu(activity, R.id.menu_help);
         TaldaroHelpActivity help = Robolectric.buildActivity(TaldaroHelpActivity.class,
@@ -133,6 +133,12 @@ public class SetupTest extends TaldaroTestCase {
 
         help.onOptionsItemSelected(new MenuItemWrapper(new RoboMenuItem(android.R.id.home)));
         assertTrue(help.isFinishing());
+
+        clickMenu(activity, R.id.menu_about);
+        TaldaroInfoActivity about = Robolectric.buildActivity(TaldaroInfoActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        CharSequence info = ((TextView) about.findViewById(R.id.taldaroInfoText)).getText();
+        assertEquals(2, ((Spanned) info).getSpans(0, info.length(), ImageSpan.class).length);
     }
 
     private TaldaroAutopilotActivity openAutopilot(TaldaroActivity activity) throws Exception {

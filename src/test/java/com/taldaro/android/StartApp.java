@@ -54,10 +54,14 @@ public class StartApp {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
             String id = view.getId() > 0 ? view.getResources().getResourceEntryName(view.getId()) : "";
-            System.out.println(indent + view.getClass().getSimpleName() + " " + id + ": "
-                    + ((TextView) view).getText() + (view.isEnabled() ? "" : " (disabled)"));
+            if (text.getText().length() > 0 || text.getHint() != null) {
+                System.out.println(indent + view.getClass().getSimpleName() + " " + id + ": "
+                        + (text.getText().length() > 0 ? text.getText() : "[" + text.getHint() + "]")
+                        + (view.isEnabled() ? "" : " (disabled)"));
+            }
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
