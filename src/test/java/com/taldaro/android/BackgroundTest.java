@@ -6,6 +6,7 @@ import com.google.android.gms.location.ActivityRecognitionClient;
 import com.google.android.gms.location.DetectedActivity;
 import com.taldaro.android.common.TaldaroCoordinates;
 import com.taldaro.android.common.TaldaroDefaultTrip;
+import com.taldaro.android.common.TaldaroLocation;
 import com.taldaro.android.common.TaldaroTrip;
 import com.taldaro.android.proxy.Proxy;
 import com.taldaro.android.utils.TaldaroAlarms;
@@ -73,32 +74,36 @@ public class BackgroundTest extends TaldaroTestCase {
         assertFalse(ActivityRecognitionClient.deliver(app, new DetectedActivity(DetectedActivity.STILL, 90)));
     }
 
-    private void storeDailyRoute(TaldaroActivity activity) {
-        Proxy.getInstance().storeDefaultTrip(new TaldaroDefaultTrip(app.getLocations().get("rockridge"),
+    /** A daily route from 2000 Broadway to Rockridge, as the daily-route screen stores it. */
+    private void storeDailyRoute() {
+        TaldaroLocation rockridge = app.getLocations().get("rockridge");
+        rockridge.setId("rockridge");
+        Proxy.getInstance().storeDefaultTrip(new TaldaroDefaultTrip(rockridge,
                 new TaldaroCoordinates(37.8087, -122.2690), "2000 Broadway, Oakland, CA 94612, USA"), app);
-        // The stored end location carries its key, as the daily-route screen's spinner sets it.
-        Proxy.getInstance().retrieveDefaultTrip(app).getEndLocation().setId("rockridge");
         TaldaroAlarms.registerDeafaultTripAlarms(app);
+    }
+
+    /** Fixes at home, then 2.5 km away. */
+    private void leaveHome() {
+        fix(37.8087, -122.2690);
+        fix(37.8300, -122.2600);
     }
 
     @Test
     public void dailyRouteStartsTripWhenLeavingHomeOnAWeekdayMorning() throws Exception {
-        TaldaroActivity activity = launchAs("driver");
-        storeDailyRoute(activity);
+        launchAs("driver");
+        storeDailyRoute();
 
         fireAlarm(TaldaroApp.DEFAULT_TRIP_START_EVENT);
         runStartedServices();
         assertEquals(app.getString(R.string.default_trip_notification_reminder), notification(1));
         // Leaving while still starts nothing.
         app.setMoving(false);
-        fix(37.8087, -122.2690);
-        fix(37.8300, -122.2600);
-        idle();
+        leaveHome();
         assertEquals(app.getString(R.string.default_trip_notification_reminder), notification(1));
 
         app.setMoving(true);
-        fix(37.8087, -122.2690);
-        fix(37.8300, -122.2600);
+        leaveHome();
         idleUntil(() -> app.getString(R.string.default_trip_notification).equals(notification(1)));
         runStartedServices();
         idleUntil(() -> app.getCurrentTrip() != null);
@@ -111,16 +116,15 @@ public class BackgroundTest extends TaldaroTestCase {
 
     @Test
     public void dailyRouteEndStopsWatchingAndWeekendsDoNothing() throws Exception {
-        TaldaroActivity activity = launchAs("driver");
-        storeDailyRoute(activity);
+        launchAs("driver");
+        storeDailyRoute();
         fireAlarm(TaldaroApp.DEFAULT_TRIP_START_EVENT);
         runStartedServices();
         assertTrue(ActivityRecognitionClient.deliver(app, new DetectedActivity(DetectedActivity.ON_FOOT, 90)));
         fireAlarm(TaldaroApp.DEFAULT_TRIP_END_EVENT);
         runStartedServices();
         assertFalse(ActivityRecognitionClient.deliver(app, new DetectedActivity(DetectedActivity.ON_FOOT, 90)));
-        fix(37.8087, -122.2690);
-        fix(37.8300, -122.2600);
+        leaveHome();
         runStartedServices();
         assertNull(Proxy.getInstance().retrieveCurrentTrip(app));
 
@@ -163,7 +167,7 @@ public class BackgroundTest extends TaldaroTestCase {
     public void bootRegistersAlarmsFromStoredState() throws Exception {
         TaldaroActivity activity = launchAs("driver");
         planRockridge(activity);
-        storeDailyRoute(activity);
+        storeDailyRoute();
         // A reboot loses every alarm.
         TaldaroAlarms.unregisterReminders(app);
         TaldaroAlarms.unregisterDeafaultTripAlarms(app);

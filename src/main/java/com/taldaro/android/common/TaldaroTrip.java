@@ -22,10 +22,6 @@ public class TaldaroTrip {
 		this.id = id;
 	}
 
-	public String getType() {
-		return type;
-	}
-
 	public void setType(String type) {
 		this.type = type;
 	}

@@ -30,7 +30,5 @@ public class TypefaceSpan extends MetricAffectingSpan {
 
 	private void apply(Paint paint) {
 		paint.setTypeface(typeface);
-		// Keeps the glyphs crisp, as subpixel rendering is what the font was drawn for.
-		paint.setFlags(paint.getFlags() | Paint.SUBPIXEL_TEXT_FLAG);
 	}
 }

@@ -29,8 +29,4 @@ public class ActivityRecognitionResult implements Serializable {
     public DetectedActivity getMostProbableActivity() {
         return mostProbable;
     }
-
-    public long getTime() {
-        return time;
-    }
 }

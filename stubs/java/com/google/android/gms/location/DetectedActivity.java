@@ -23,8 +23,4 @@ public class DetectedActivity implements Serializable {
     public int getType() {
         return type;
     }
-
-    public int getConfidence() {
-        return confidence;
-    }
 }

@@ -52,7 +52,6 @@ public final class GoogleMap implements Marker.WindowSource {
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2);
     private boolean trafficEnabled;
     private boolean myLocationEnabled;
-    private Location myLocation;
     private InfoWindowAdapter infoWindowAdapter;
     private OnCameraChangeListener cameraChangeListener;
     private OnInfoWindowClickListener infoWindowClickListener;
@@ -114,10 +113,6 @@ public final class GoogleMap implements Marker.WindowSource {
         myLocationEnabled = enabled;
     }
 
-    public Location getMyLocation() {
-        return myLocation;
-    }
-
     public void setTrafficEnabled(boolean enabled) {
         trafficEnabled = enabled;
     }
@@ -132,10 +127,10 @@ public final class GoogleMap implements Marker.WindowSource {
 
     public void setLocationSource(LocationSource source) {
         if (source != null) {
+            // Nothing is drawn, so the fixes the source reports are not kept.
             source.activate(new LocationSource.OnLocationChangedListener() {
                 @Override
                 public void onLocationChanged(Location location) {
-                    myLocation = location;
                 }
             });
         }
