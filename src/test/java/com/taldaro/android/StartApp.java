@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.taldaro.stub.TaldaroServer;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,12 +29,9 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
-    static {
-        try {
-            System.setProperty("taldaro.server", new TaldaroServer(0).baseUrl());
-        } catch (java.io.IOException e) {
-            throw new IllegalStateException(e);
-        }
+    @BeforeClass
+    public static void startServer() throws Exception {
+        System.setProperty("taldaro.server", new TaldaroServer(0).baseUrl());
     }
 
     @Test
