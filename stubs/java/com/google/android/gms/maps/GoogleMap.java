@@ -51,7 +51,6 @@ public final class GoogleMap implements Marker.WindowSource {
     private final UiSettings uiSettings = new UiSettings();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2);
     private boolean trafficEnabled;
-    private boolean myLocationEnabled;
     private InfoWindowAdapter infoWindowAdapter;
     private OnCameraChangeListener cameraChangeListener;
     private OnInfoWindowClickListener infoWindowClickListener;
@@ -109,8 +108,8 @@ public final class GoogleMap implements Marker.WindowSource {
         return uiSettings;
     }
 
+    /** The my-location layer is not drawn, so there is nothing to switch. */
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public void setTrafficEnabled(boolean enabled) {
