@@ -14,7 +14,6 @@ import android.graphics.Point;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.view.Display;
@@ -1054,9 +1053,8 @@ public class TaldaroMapFragment extends SupportMapFragment implements
 							.getSystemService(Activity.ALARM_SERVICE);
 					alarmManager
 							.set(
-									AlarmManager.ELAPSED_REALTIME_WAKEUP,
-									SystemClock.elapsedRealtime()
-											+ (Proxy.getInstance()
+									AlarmManager.RTC_WAKEUP,
+									(Proxy.getInstance()
 													.retrieveCurrentTrip(
 															context
 																	.getApplicationContext())

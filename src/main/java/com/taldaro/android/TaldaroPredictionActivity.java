@@ -375,7 +375,11 @@ public class TaldaroPredictionActivity extends TaldaroBaseActivity implements Go
 			lastRecordedLocation =  mLocationClient.getLastLocation();
 			Proxy.getInstance().setLastRecordedLocation(lastRecordedLocation, getApplicationContext());
 
-			if(!((TaldaroApp) getApplicationContext()).isLoadingLocations()) {
+			if(locations != null) {
+
+				setupSpinner();
+
+			} else if(!((TaldaroApp) getApplicationContext()).isLoadingLocations()) {
 
 				loadSpinnerLocations();
 

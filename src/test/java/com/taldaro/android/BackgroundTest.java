@@ -12,6 +12,7 @@ import com.taldaro.android.proxy.Proxy;
 import com.taldaro.android.utils.TaldaroAlarms;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
@@ -43,8 +44,13 @@ public class BackgroundTest extends TaldaroTestCase {
         fix(37.8446, -122.2517);
         idleUntil(() -> server.trips().get(id).get("arrived").getAsBoolean());
         idleUntil(() -> ((android.widget.ViewFlipper) detail.findViewById(R.id.tripFlipper)).getDisplayedChild() == 2);
-        assertTrue(Proxy.getInstance().retrieveCurrentTrip(app).hasArrived());
+        TaldaroTrip arrived = Proxy.getInstance().retrieveCurrentTrip(app);
+        assertTrue(arrived.hasArrived());
         assertEquals(app.getString(R.string.enter), notification(1));
+        // The trip now expires trip_timeout after the arrival, on the wall clock.
+        assertEquals(android.app.AlarmManager.RTC_WAKEUP, alarm(TaldaroApp.TRIP_EXPIRED_EVENT).type);
+        assertEquals(arrived.getArrivalTime() * 1000 + app.getResources().getInteger(R.integer.trip_timeout) * 60 * 1000,
+                alarm(TaldaroApp.TRIP_EXPIRED_EVENT).triggerAtTime);
 
         // J29: the cleanup alarm takes the notification away.
         fireAlarm(TaldaroApp.NOTIFICATION_CLEANUP_EVENT);
@@ -54,6 +60,15 @@ public class BackgroundTest extends TaldaroTestCase {
         runStartedServices();
         idleUntil(() -> !server.trips().containsKey(id));
         assertNull(Proxy.getInstance().retrieveCurrentTrip(app));
+    }
+
+    @Test
+    public void tripPageSaysWhenTheArrivalCannotBePosted() throws Exception {
+        planRockridge(launchAs("driver"));
+        server.setDown(true);
+        fix(37.8446, -122.2517);
+        idleUntil(() -> ShadowToast.getLatestToast() != null
+                && app.getString(R.string.trip_gfi_updating_issue).equals(toast()));
     }
 
     @Test

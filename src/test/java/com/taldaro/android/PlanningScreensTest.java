@@ -10,6 +10,7 @@ import com.taldaro.android.base.TaldaroLocationSpinner;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
@@ -53,10 +54,14 @@ public class PlanningScreensTest extends TaldaroTestCase {
         at(Calendar.WEDNESDAY, 20);
         TaldaroActivity activity = launchAs("driver");
         clickMenu(activity, R.id.menu_prediction);
-        TaldaroPredictionActivity prediction = Robolectric.buildActivity(TaldaroPredictionActivity.class,
-                shadowOf(activity).getNextStartedActivity()).setup().get();
+        ActivityController<TaldaroPredictionActivity> controller = Robolectric.buildActivity(
+                TaldaroPredictionActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        TaldaroPredictionActivity prediction = controller.get();
+        controller.pause().resume();
         idle();
         TaldaroLocationSpinner spinner = (TaldaroLocationSpinner) prediction.findViewById(R.id.locations_spinner);
+        // Resumed again, the list holds each spot once.
+        assertEquals(4, spinner.getItems().size());
         // Sorted by distance from the user, at Rockridge.
         assertEquals("Rockridge BART", spinner.getItems().get(0).getName());
         assertEquals("Lafayette BART", spinner.getItems().get(1).getName());

@@ -181,12 +181,29 @@ public class SetupTest extends TaldaroTestCase {
         Proxy.getInstance().storeUserEmail("rider@example.com", app);
         Proxy.getInstance().setUserType("driver", app);
         at(Calendar.WEDNESDAY, 20);
+        // From the reminder, before any spots are held: they are fetched.
         final TaldaroPredictionActivity prediction = Robolectric.buildActivity(TaldaroPredictionActivity.class).setup().get();
         final TaldaroLocationSpinner spinner = (TaldaroLocationSpinner) prediction.findViewById(R.id.locations_spinner);
         idleUntil(() -> spinner.getItems().size() == 4);
         assertEquals("Civic Center", spinner.getItems().get(0).getName());
         assertEquals("Rockridge BART", spinner.getItems().get(3).getName());
         assertEquals(6, ((net.simonvt.timepicker.TimePicker) prediction.findViewById(R.id.predictionTimePicker)).getHourSpinner().getMinValue());
+
+        // From the menu, with the spots the map loaded.
+        TaldaroActivity activity = launch();
+        idleUntil(() -> !app.isLoadingLocations());
+        clickMenu(activity, R.id.menu_prediction);
+        TaldaroPredictionActivity fromMenu = Robolectric.buildActivity(TaldaroPredictionActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        idle();
+        TaldaroLocationSpinner menuSpinner = (TaldaroLocationSpinner) fromMenu.findViewById(R.id.locations_spinner);
+        assertEquals(4, menuSpinner.getItems().size());
+        assertEquals("Civic Center", menuSpinner.getItems().get(0).getName());
+        fromMenu.findViewById(R.id.submitPrediction).performClick();
+        runStartedServices();
+        idleUntil(() -> server.trips().size() == 7);
+        assertEquals(1, server.handle("GET", "/v1/locations/civic_center", null, "").toJson()
+                .getAsJsonObject("predictions").getAsJsonArray("drivers").size());
 
         at(Calendar.WEDNESDAY, 8);
         assertTrue(Robolectric.buildActivity(TaldaroPredictionActivity.class).setup().get().isFinishing());

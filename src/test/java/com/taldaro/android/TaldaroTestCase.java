@@ -177,27 +177,28 @@ public abstract class TaldaroTestCase {
         return detail;
     }
 
-    /** Fires the pending alarm whose broadcast has this action, as the AlarmManager would. */
-    void fireAlarm(String action) throws Exception {
+    /** The pending alarm whose broadcast has this action, or null. */
+    ShadowAlarmManager.ScheduledAlarm alarm(String action) {
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
             if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-                alarm.operation.send();
-                idle();
-                return;
+                return alarm;
             }
         }
-        throw new AssertionError("no alarm for " + action);
+        return null;
+    }
+
+    /** Fires the pending alarm whose broadcast has this action, as the AlarmManager would. */
+    void fireAlarm(String action) throws Exception {
+        if (!alarmSet(action)) {
+            throw new AssertionError("no alarm for " + action);
+        }
+        alarm(action).operation.send();
+        idle();
     }
 
     boolean alarmSet(String action) {
-        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
-            if (action.equals(shadowOf(alarm.operation).getSavedIntent().getAction())) {
-                return true;
-            }
-        }
-        return false;
+        return alarm(action) != null;
     }
 
     /** The text of the notification with this id, or null when none is shown. */

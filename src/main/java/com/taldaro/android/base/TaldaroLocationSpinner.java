@@ -39,12 +39,13 @@ public class TaldaroLocationSpinner extends Spinner {
 	}
 	
 	/**
-	 * Each map key becomes the id of its location. items and locNames are appended to and are not
-	 * cleared here.
+	 * Each map key becomes the id of its location. items and locNames are filled afresh.
 	 */
 	public void populate(HashMap<String, TaldaroLocation> locations, final Typeface typeface, Location lastRecordedLocation) {
 		
 		this.lastRecordedLocation = lastRecordedLocation;
+		items.clear();
+		locNames.clear();
 
 		for(Map.Entry<String, TaldaroLocation> entry : locations.entrySet()) {
 			

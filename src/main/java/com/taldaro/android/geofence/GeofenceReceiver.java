@@ -100,8 +100,7 @@ public class GeofenceReceiver extends BroadcastReceiver {
                             public void onErrorResponse(VolleyError error) {
                                 //fail
                                 tripI.putExtra("success", false);
-                                // The failure broadcast has success false and no GEO_TRANSITION_IN
-                                // extra.
+                                tripI.putExtra(TaldaroApp.GEO_TRANSITION_IN, true);
                                 appContext.sendBroadcast(tripI);
                             }
                         });
