@@ -190,10 +190,11 @@ public abstract class TaldaroTestCase {
 
     /** Fires the pending alarm whose broadcast has this action, as the AlarmManager would. */
     void fireAlarm(String action) throws Exception {
-        if (!alarmSet(action)) {
+        ShadowAlarmManager.ScheduledAlarm alarm = alarm(action);
+        if (alarm == null) {
             throw new AssertionError("no alarm for " + action);
         }
-        alarm(action).operation.send();
+        alarm.operation.send();
         idle();
     }
 
