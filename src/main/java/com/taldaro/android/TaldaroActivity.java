@@ -26,7 +26,6 @@ import com.actionbarsherlock.view.MenuItem;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
@@ -47,6 +46,7 @@ import com.taldaro.android.services.TaldaroSubmissionIntentService;
 import com.taldaro.android.utils.TaldaroAlarms;
 import com.taldaro.android.utils.TaldaroPassengerTypeAdapter;
 import com.taldaro.android.utils.TaldaroUtility;
+import com.taldaro.android.utils.VolleySingleton;
 
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Type;
@@ -958,9 +958,9 @@ public class TaldaroActivity extends TaldaroBaseActivity implements
 			messengerLayout.setVisibility(View.VISIBLE);
 			messengerLayout.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fast_fade_in));
 
-			// Load the volley request queue
+			// Load the app's shared volley request queue
 			if (locationsVolley == null) {
-				locationsVolley = Volley.newRequestQueue(getApplicationContext());
+				locationsVolley = VolleySingleton.getInstance(getApplicationContext()).getRequestQueue();
 			}
 
 			// Load the locations

@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.graphics.Typeface;
 import android.location.Location;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -74,6 +75,9 @@ public class TaldaroAutopilotActivity extends TaldaroBaseActivity  {
 	private HashMap<String, TaldaroLocation> locations;
 
 	private final String SUBMIT_STATE = "submit_state";
+	private final String START_ADDRESS = "start_address";
+	private final String START_LATITUDE = "start_latitude";
+	private final String START_LONGITUDE = "start_longitude";
 	private final String COORDINATES_EVENT = "coordinates_event";
 	private final String COORDINATES_EVENT_RESULT = "coordinates_event_result";
 	
@@ -92,9 +96,10 @@ public class TaldaroAutopilotActivity extends TaldaroBaseActivity  {
 		} else {
 			lastRecordedLocation = ((TaldaroApp)getApplicationContext()).getLastRecordedLocation();
 			IntentFilter coordinatesFilter = new IntentFilter(COORDINATES_EVENT);
-			// Lookup results come back as COORDINATES_EVENT broadcasts and reach the views through
-			// mReceiver. The receiver stays registered until onDestroy.
-			registerReceiver(mReceiver, coordinatesFilter);
+			// Lookup results come back as COORDINATES_EVENT local broadcasts, which stay inside the
+			// app, and reach the views through mReceiver. The receiver stays registered until
+			// onDestroy.
+			LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver, coordinatesFilter);
 			
 			defaultTrip = Proxy.getInstance().retrieveDefaultTrip(getApplicationContext());
 			// setup image loader
@@ -191,10 +196,14 @@ public class TaldaroAutopilotActivity extends TaldaroBaseActivity  {
 			
 			// Re-set visibility for screen rotation
 			if (savedInstanceState != null) {
-				// Only the submit button's visibility survives a rotation. The flag is written in
-				// onSaveInstanceState.
+				// The submit button's visibility and the accepted address survive a rotation. They
+				// are written in onSaveInstanceState.
 				if (savedInstanceState.containsKey(SUBMIT_STATE) && savedInstanceState.getBoolean(SUBMIT_STATE) == true) {
 					this.submitDefaultTripButton.setVisibility(View.VISIBLE);
+				}
+				formattedAddress = savedInstanceState.getString(START_ADDRESS);
+				if (savedInstanceState.containsKey(START_LATITUDE)) {
+					startCoordinates = new TaldaroCoordinates(savedInstanceState.getDouble(START_LATITUDE), savedInstanceState.getDouble(START_LONGITUDE));
 				}
 			}
 			
@@ -207,6 +216,11 @@ public class TaldaroAutopilotActivity extends TaldaroBaseActivity  {
 	public void onSaveInstanceState(Bundle outState) {
 	    super.onSaveInstanceState(outState);
 	    outState.putBoolean(SUBMIT_STATE, (submitDefaultTripButton.getVisibility() == View.VISIBLE));
+	    outState.putString(START_ADDRESS, formattedAddress);
+	    if (startCoordinates != null) {
+	    	outState.putDouble(START_LATITUDE, startCoordinates.getLatitude());
+	    	outState.putDouble(START_LONGITUDE, startCoordinates.getLongitude());
+	    }
 	}
 	
 	/**
@@ -249,7 +263,7 @@ public class TaldaroAutopilotActivity extends TaldaroBaseActivity  {
 							Intent i = new Intent(COORDINATES_EVENT);
 							i.putExtra("success", true);
 							i.putExtra(COORDINATES_EVENT_RESULT, result);
-							sendBroadcast(i);
+							LocalBroadcastManager.getInstance(TaldaroAutopilotActivity.this).sendBroadcast(i);
 						}
 					},
 					new Response.ErrorListener() 
@@ -260,7 +274,7 @@ public class TaldaroAutopilotActivity extends TaldaroBaseActivity  {
 							error.printStackTrace();
 							Intent i = new Intent(COORDINATES_EVENT);
 							i.putExtra("success", false);
-							sendBroadcast(i);
+							LocalBroadcastManager.getInstance(TaldaroAutopilotActivity.this).sendBroadcast(i);
 						}
 					});
 				} catch (UnsupportedEncodingException e) {
@@ -379,10 +393,9 @@ public class TaldaroAutopilotActivity extends TaldaroBaseActivity  {
     public void onDestroy() {
         super.onDestroy();
         // When onCreate finished early because locations was null, the receiver was never
-        // registered. unregisterReceiver then throws IllegalArgumentException, which is only
-        // logged.
+        // registered. Unregistering it then does nothing.
         try {
-        	unregisterReceiver(mReceiver);
+        	LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
         } catch (IllegalArgumentException e) {
         	Log.w("TALDARO DEFAULT TRIP", "TALDARO TRIP :: RECEIVER :: EXCEPTION " + e.getMessage());
         }
@@ -428,10 +441,10 @@ public class TaldaroAutopilotActivity extends TaldaroBaseActivity  {
 				JSONArray resultList = result.getJSONArray("results");
 				JSONObject firstResult = (JSONObject)resultList.get(0);
 				JSONObject location = firstResult.getJSONObject("geometry").getJSONObject("location");
-				formattedAddress = firstResult.getString("formatted_address");
-				// Coordinates and formatted address are stored before the user answers. Choosing
-				// No leaves them set, but the submit button stays hidden.
-				startCoordinates = new TaldaroCoordinates(location.getDouble("lat"), location.getDouble("lng"));
+				final String foundAddress = firstResult.getString("formatted_address");
+				// Coordinates and formatted address are only stored when the user answers Yes.
+				// Choosing No keeps any address accepted before.
+				final TaldaroCoordinates foundCoordinates = new TaldaroCoordinates(location.getDouble("lat"), location.getDouble("lng"));
 				// Prompt the user to accept this address.
 				AlertDialog.Builder builder = new AlertDialog.Builder(this); 
 				LayoutInflater inflater = LayoutInflater.from(this);
@@ -439,6 +452,8 @@ public class TaldaroAutopilotActivity extends TaldaroBaseActivity  {
 				
 				builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
+						formattedAddress = foundAddress;
+						startCoordinates = foundCoordinates;
 						lockInFormattedAddress();
 					}
 				})
@@ -454,12 +469,12 @@ public class TaldaroAutopilotActivity extends TaldaroBaseActivity  {
 				// as "lat,lng", e.g. "40.7,-74.0".
 				mapImage.setImageUrl(new StringBuffer()
 											.append(TaldaroApp.GOOGLE_STATIC_MAP_URI)
-											.append(startCoordinates.getLatitude()).append(",").append(startCoordinates.getLongitude())
+											.append(foundCoordinates.getLatitude()).append(",").append(foundCoordinates.getLongitude())
 											.toString(), 
 									mImageLoader);
 				// Update text feedback
 				TaldaroTextView formatedAddressView = (TaldaroTextView) mView.findViewById(R.id.taldaroAutopilotOriginAddress);
-				formatedAddressView.setText(formattedAddress);
+				formatedAddressView.setText(foundAddress);
 						
 				dialog = builder.create();
 

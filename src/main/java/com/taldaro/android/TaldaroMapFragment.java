@@ -97,6 +97,10 @@ public class TaldaroMapFragment extends SupportMapFragment implements
 		if (this.mLocationClient == null
 				|| (this.mLocationClient != null && !this.mLocationClient
 						.isConnected())) {
+			// A client still connecting from an earlier start is let go before its replacement.
+			if (this.mLocationClient != null) {
+				this.mLocationClient.disconnect();
+			}
 			this.mLocationClient = new LocationClient(
 					mActivity.getApplicationContext(), this.mLocationCallback,
 					this.mLocationCallback);
@@ -980,12 +984,12 @@ public class TaldaroMapFragment extends SupportMapFragment implements
 				if (!isPaused) {
 					if (!extras.getBoolean(SUCCESS)) {
 						mActivity.displayMessageToast(R.string.trip_posting_issue);
-					} 
-				}else{
-					if(!isPaused){
-						if (!((TaldaroApp) mActivity.getApplicationContext())
-								.isLoadingLocations() && !mActivity.locationsLoadedJustAboutNow()) {
-							mActivity.loadLocationsTask();
+					}else{
+						if(!isPaused){
+							if (!((TaldaroApp) mActivity.getApplicationContext())
+									.isLoadingLocations() && !mActivity.locationsLoadedJustAboutNow()) {
+								mActivity.loadLocationsTask();
+							}
 						}
 					}
 				}
@@ -1047,7 +1051,9 @@ public class TaldaroMapFragment extends SupportMapFragment implements
 					}
 				}
 				boolean inOrOut = extras.getBoolean(TaldaroApp.GEO_TRANSITION_IN);
-				if (inOrOut == true) {
+				// A trip cleared while its arrival was being posted sets no expiry alarm.
+				if (inOrOut == true && Proxy.getInstance().retrieveCurrentTrip(
+						context.getApplicationContext()) != null) {
 					AlarmManager alarmManager;
 					alarmManager = (AlarmManager) mActivity
 							.getSystemService(Activity.ALARM_SERVICE);

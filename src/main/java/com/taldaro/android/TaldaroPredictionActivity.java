@@ -96,9 +96,9 @@ public class TaldaroPredictionActivity extends TaldaroBaseActivity implements Go
 			@Override
 			public void onClick(View v) {
 
-				// Taps are ignored while the app-wide loading flag is set, so nothing is submitted
-				// before the spinner is filled.
-				if(!((TaldaroApp) getApplicationContext()).isLoadingLocations()) {
+				// Taps are ignored while the app-wide loading flag is set or no location is
+				// selected, so nothing is submitted before the spinner is filled.
+				if(!((TaldaroApp) getApplicationContext()).isLoadingLocations() && selectedLocation != null) {
 
 					long time = calculatePredictionTime(predictionTimePicker.getCurrentHour(), predictionTimePicker.getCurrentMinute());
 					submitPrediction(time, selectedLocation.getId());
@@ -179,6 +179,13 @@ public class TaldaroPredictionActivity extends TaldaroBaseActivity implements Go
 		} catch(IllegalArgumentException e) {
 
 			Log.w("TALDARO TRIP","TALDARO PREDICTION ACTIVITY :: RECEIVER :: EXCEPTION " + e.getMessage());
+
+		}
+
+		// onResume connects a new client while no location is held.
+		if(mLocationClient != null) {
+
+			mLocationClient.disconnect();
 
 		}
 

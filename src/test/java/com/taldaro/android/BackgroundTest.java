@@ -38,6 +38,7 @@ public class BackgroundTest extends TaldaroTestCase {
     @Test
     public void tripGeofenceMarksArrivalThenLeavingCancels() throws Exception {
         TaldaroActivity activity = launchAs("driver");
+        int threads = volleyThreads();
         DetailSwipeActivity detail = planRockridge(activity);
         final String id = app.getCurrentTrip().getId();
 
@@ -59,6 +60,22 @@ public class BackgroundTest extends TaldaroTestCase {
         fix(37.90, -122.20);
         runStartedServices();
         idleUntil(() -> !server.trips().containsKey(id));
+        assertNull(Proxy.getInstance().retrieveCurrentTrip(app));
+        // The submissions and the geofence's post went through the app's one request queue.
+        assertEquals(threads, volleyThreads());
+    }
+
+    @Test
+    public void arrivalAnsweredAfterTheTripExpiredIsOnlyReported() throws Exception {
+        planRockridge(launchAs("driver"));
+        synchronized (server) {
+            // The arrival's post waits on the server while the trip expires, then fails.
+            fix(37.8446, -122.2517);
+            fireAlarm(TaldaroApp.TRIP_EXPIRED_EVENT);
+            server.setDown(true);
+        }
+        idleUntil(() -> ShadowToast.getLatestToast() != null
+                && app.getString(R.string.trip_gfi_updating_issue).equals(toast()));
         assertNull(Proxy.getInstance().retrieveCurrentTrip(app));
     }
 
@@ -82,11 +99,18 @@ public class BackgroundTest extends TaldaroTestCase {
         runStartedServices();
         assertTrue(app.isMoving());
 
-        // J26: the expiry alarm clears the trip and stops recognition.
+        // J26: the expiry alarm clears the trip and stops recognition, also in a process it
+        // started afresh, which holds no spots.
+        app.setLocations(null);
         fireAlarm(TaldaroApp.TRIP_EXPIRED_EVENT);
         runStartedServices();
         assertNull(Proxy.getInstance().retrieveCurrentTrip(app));
         assertFalse(ActivityRecognitionClient.deliver(app, new DetectedActivity(DetectedActivity.STILL, 90)));
+        // An arrival sent for the trip that is gone posts nothing and leaves no submission running.
+        app.startService(new Intent(app, com.taldaro.android.services.TaldaroSubmissionIntentService.class)
+                .putExtra("intent_type", "submit_arrival_event"));
+        runStartedServices();
+        assertFalse(app.submissionProcessIsRunning());
     }
 
     /** A daily route from 2000 Broadway to Rockridge, as the daily-route screen stores it. */

@@ -65,6 +65,7 @@ public class DetailPagesTest extends TaldaroTestCase {
     @Test
     public void predictionsShowCountsAndRefresh() throws Exception {
         TaldaroActivity activity = launchAs("driver");
+        int threads = volleyThreads();
         detail = openDetail(activity, "Lafayette BART");
         detail.mViewPager.setCurrentItem(2);
         idle();
@@ -76,5 +77,7 @@ public class DetailPagesTest extends TaldaroTestCase {
         refresh();
         assertEquals("1", text(2, R.id.passengersOnTheirWayNumber));
         assertEquals(1, ((ListView) pageView(2).findViewById(R.id.passengersListView)).getAdapter().getCount());
+        // The trip page's estimate and the refresh use the app's one request queue.
+        assertEquals(threads, volleyThreads());
     }
 }

@@ -47,6 +47,10 @@ public class PlanningScreensTest extends TaldaroTestCase {
         NetworkImageView image = (NetworkImageView) dialog.findViewById(R.id.coordinates_image);
         assertTrue(image.getImageURL().startsWith(server.baseUrl() + "maps/api/staticmap?"));
         idleUntil(() -> image.getDrawable() != null);
+        // The address found goes back to the screen within the app only.
+        for (android.content.Intent sent : shadowOf(app).getBroadcastIntents()) {
+            assertTrue(!"coordinates_event".equals(sent.getAction()));
+        }
     }
 
     @Test

@@ -20,8 +20,10 @@ import com.taldaro.android.proxy.Proxy;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
@@ -141,33 +143,45 @@ public class SetupTest extends TaldaroTestCase {
         assertEquals(2, ((Spanned) info).getSpans(0, info.length(), ImageSpan.class).length);
     }
 
-    private TaldaroAutopilotActivity openAutopilot(TaldaroActivity activity) throws Exception {
+    private ActivityController<TaldaroAutopilotActivity> openAutopilot(TaldaroActivity activity) throws Exception {
         clickMenu(activity, R.id.menu_autopilot);
         return Robolectric.buildActivity(TaldaroAutopilotActivity.class,
-                shadowOf(activity).getNextStartedActivity()).setup().get();
+                shadowOf(activity).getNextStartedActivity()).setup();
+    }
+
+    /** Looks an address up on the daily-route screen and answers the confirmation dialog. */
+    private void lookUp(TaldaroAutopilotActivity autopilot, String address, int answer) throws Exception {
+        final android.app.Dialog before = ShadowDialog.getLatestDialog();
+        ((EditText) autopilot.findViewById(R.id.taldaroAutopilotOriginAddress)).setText(address);
+        autopilot.findViewById(R.id.calculateCoordinates).performClick();
+        idleUntil(() -> ShadowDialog.getLatestDialog() != before);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(answer).performClick();
+        idle();
     }
 
     @Test
     public void dailyRouteIsEnabledShownLockedAndReset() throws Exception {
         TaldaroActivity activity = launchAs("driver");
-        TaldaroAutopilotActivity autopilot = openAutopilot(activity);
-        ((EditText) autopilot.findViewById(R.id.taldaroAutopilotOriginAddress)).setText("Broadway Oakland");
-        autopilot.findViewById(R.id.calculateCoordinates).performClick();
-        idleUntil(() -> ShadowDialog.getLatestDialog() != null);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        ActivityController<TaldaroAutopilotActivity> controller = openAutopilot(activity);
+        TaldaroAutopilotActivity autopilot = controller.get();
+        lookUp(autopilot, "Broadway Oakland", DialogInterface.BUTTON_POSITIVE);
         assertEquals(View.VISIBLE, autopilot.findViewById(R.id.enableAutopilotTrip).getVisibility());
-        TaldaroLocationSpinner spinner = (TaldaroLocationSpinner) autopilot.findViewById(R.id.locations_spinner);
-        spinner.setSelection(1);
+        // A later address turned down leaves the accepted one, and a rotation keeps it.
+        lookUp(autopilot, "College Ave Oakland", DialogInterface.BUTTON_NEGATIVE);
+        ((TaldaroLocationSpinner) autopilot.findViewById(R.id.locations_spinner)).setSelection(1);
         idle();
+        autopilot = controller.recreate().get();
+        idle();
+        TaldaroLocationSpinner spinner = (TaldaroLocationSpinner) autopilot.findViewById(R.id.locations_spinner);
         autopilot.findViewById(R.id.enableAutopilotTrip).performClick();
 
         assertTrue(autopilot.isFinishing());
         assertEquals("2000 Broadway, Oakland, CA 94612, USA", Proxy.getInstance().retrieveDefaultTrip(app).getStartAddress());
+        assertEquals(37.8087, Proxy.getInstance().retrieveDefaultTrip(app).getStartCoordinates().getLatitude(), 1e-9);
         assertEquals(spinner.getItems().get(1).getId(), Proxy.getInstance().retrieveDefaultTrip(app).getEndLocation().getId());
         assertTrue(alarmSet(TaldaroApp.DEFAULT_TRIP_START_EVENT));
 
-        TaldaroAutopilotActivity again = openAutopilot(activity);
+        TaldaroAutopilotActivity again = openAutopilot(activity).get();
         assertFalse(again.findViewById(R.id.locations_spinner).isEnabled());
         assertEquals(View.VISIBLE, again.findViewById(R.id.resetAutopilotTrip).getVisibility());
         again.findViewById(R.id.resetAutopilotTrip).performClick();
@@ -181,6 +195,14 @@ public class SetupTest extends TaldaroTestCase {
         Proxy.getInstance().storeUserEmail("rider@example.com", app);
         Proxy.getInstance().setUserType("driver", app);
         at(Calendar.WEDNESDAY, 20);
+        // With the spots out of reach, submit does nothing.
+        server.setDown(true);
+        TaldaroPredictionActivity unreached = Robolectric.buildActivity(TaldaroPredictionActivity.class).setup().get();
+        idleUntil(() -> ShadowToast.getLatestToast() != null
+                && app.getString(R.string.locations_retrieval_issue).equals(toast()));
+        unreached.findViewById(R.id.submitPrediction).performClick();
+        assertFalse(unreached.isFinishing());
+        server.setDown(false);
         // From the reminder, before any spots are held: they are fetched.
         final TaldaroPredictionActivity prediction = Robolectric.buildActivity(TaldaroPredictionActivity.class).setup().get();
         final TaldaroLocationSpinner spinner = (TaldaroLocationSpinner) prediction.findViewById(R.id.locations_spinner);

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,6 +53,8 @@ public abstract class TaldaroTestCase {
     private static final TimeZone ZONE = TimeZone.getDefault();
     static TaldaroServer server;
     TaldaroApp app;
+    /** The detail screen openDetail started last. */
+    ActivityController<DetailSwipeActivity> detailController;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -172,9 +175,9 @@ public abstract class TaldaroTestCase {
         map(activity).clickMarker(marker);
         map(activity).clickInfoWindow(marker);
         Intent intent = shadowOf(activity).getNextStartedActivity();
-        DetailSwipeActivity detail = Robolectric.buildActivity(DetailSwipeActivity.class, intent).setup().get();
+        detailController = Robolectric.buildActivity(DetailSwipeActivity.class, intent).setup();
         idle();
-        return detail;
+        return detailController.get();
     }
 
     /** The pending alarm whose broadcast has this action, or null. */
@@ -206,6 +209,17 @@ public abstract class TaldaroTestCase {
     String notification(int id) {
         Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(id);
         return n == null ? null : n.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+    }
+
+    /** The live network threads of all Volley request queues. */
+    static int volleyThreads() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof com.android.volley.NetworkDispatcher && thread.isAlive()) {
+                count++;
+            }
+        }
+        return count;
     }
 
     static String toast() {

@@ -111,6 +111,41 @@ public class TripTest extends TaldaroTestCase {
         assertFalse(server.trips().containsKey(id));
     }
 
+    @Test
+    public void tripPageFollowsAnswersWhileOffScreenAndAfterAPause() throws Exception {
+        planTrip();
+        // The pager lets the trip page's view go while the predictions page shows.
+        detail.mViewPager.setCurrentItem(2, false);
+        idle();
+        fix(37.8446, -122.2517);
+        idleUntil(() -> Proxy.getInstance().retrieveCurrentTrip(app).hasArrived());
+        idle();
+        detail.mViewPager.setCurrentItem(0);
+        idle();
+        assertEquals(app.getString(R.string.arrived_at), text(R.id.inTransitTo));
+
+        detail.findViewById(R.id.updateWYS).performClick();
+        synchronized (server) {
+            click(R.id.confirmWhatYouSee);
+            detail.mViewPager.setCurrentItem(2, false);
+            idle();
+        }
+        idleUntil(() -> !app.submissionProcessIsRunning());
+        idle();
+
+        // Arrived ten minutes ago: the minutes spent there stay after a pause.
+        TaldaroTrip trip = Proxy.getInstance().retrieveCurrentTrip(app);
+        trip.setArrivalTime(trip.getArrivalTime() - 600);
+        Proxy.getInstance().storeCurrentTrip(trip, app);
+        detail.mViewPager.setCurrentItem(0);
+        idle();
+        assertEquals(1, shownView());
+        assertEquals("10", text(R.id.targetTime));
+        detailController.pause().resume();
+        idle();
+        assertEquals("10", text(R.id.targetTime));
+    }
+
     private String text(int id) {
         return ((TextView) detail.findViewById(id)).getText().toString();
     }

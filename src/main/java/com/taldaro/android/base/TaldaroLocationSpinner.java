@@ -1,6 +1,7 @@
 package com.taldaro.android.base;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.graphics.Typeface;
 import android.location.Location;
 import android.util.AttributeSet;
@@ -83,15 +84,24 @@ public class TaldaroLocationSpinner extends Spinner {
 		// ArrayAdapter would otherwise show toString().
 		selectorAdapter = new ArrayAdapter<TaldaroLocation>(mContext, android.R.layout.simple_spinner_item, items) {
 			
+			// The colors of the first row made, before any is set, for rows of an enabled spinner.
+			private ColorStateList enabledColors;
+			
 			@Override
 			public View getView(int position, View convertView, ViewGroup parent) {
 
 				View v = super.getView(position, convertView, parent);
 				((TextView) v).setText(items.get(position).getName());
 				((TextView) v).setTypeface(typeface);
-				// A disabled spinner shows its text in the button_background_on color.
+				if(enabledColors == null) {
+					enabledColors = ((TextView) v).getTextColors();
+				}
+				// A disabled spinner shows its text in the button_background_on color. A recycled
+				// row gets its own colors back once the spinner is enabled again.
 				if(!TaldaroLocationSpinner.this.isEnabled()) {
 					((TextView) v).setTextColor(getResources().getColor(R.color.button_background_on));
+				} else {
+					((TextView) v).setTextColor(enabledColors);
 				}
 				return v;
 			}

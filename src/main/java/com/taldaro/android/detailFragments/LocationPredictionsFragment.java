@@ -20,7 +20,6 @@ import android.widget.TextView;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.taldaro.android.DetailSwipeActivity;
@@ -30,6 +29,7 @@ import com.taldaro.android.UserAdapter;
 import com.taldaro.android.common.TaldaroLocation;
 import com.taldaro.android.common.TaldaroPredictions;
 import com.taldaro.android.proxy.Proxy;
+import com.taldaro.android.utils.VolleySingleton;
 
 import java.util.Collections;
 import java.util.List;
@@ -71,7 +71,7 @@ public class LocationPredictionsFragment extends Fragment {
 	//Reference to Messenger Layout
 	private LinearLayout messageLayout;
 	
-	//Volley Queue to tie to lifespan of fragment
+	//Volley Queue; the requests this fragment queues are tied to its lifespan
 
 	private RequestQueue locationVolley;
 	
@@ -197,6 +197,11 @@ public class LocationPredictionsFragment extends Fragment {
 		//Resets Loading Flag to False after Location Fragment Is no Longer in Context
 		((TaldaroApp) mActivity.getApplicationContext()).setLoadingLocations(false);
 		
+		// Requests still queued for this fragment are dropped with it.
+		if(locationVolley != null) {
+			locationVolley.cancelAll(TAG);
+		}
+		
 		LocalBroadcastManager.getInstance(mActivity.getApplicationContext()).unregisterReceiver(mReceiver);
 		
 		// Unregistering a receiver that is not registered throws IllegalArgumentException. It is
@@ -302,9 +307,9 @@ public class LocationPredictionsFragment extends Fragment {
 		// one is dropped and sends no broadcast.
 		if(!((TaldaroApp) mActivity.getApplicationContext()).isLoadingLocations()) {
 			
-			// The queue is created once and reused for this fragment's later requests.
+			// The app's shared queue is fetched once and reused for this fragment's later requests.
 			if(locationVolley == null) {
-				locationVolley = Volley.newRequestQueue(mActivity.getApplicationContext());	
+				locationVolley = VolleySingleton.getInstance(mActivity.getApplicationContext()).getRequestQueue();	
 			}
 			
 			// Volley calls only one of the two listeners per request, so sharing this intent

@@ -22,7 +22,6 @@ import android.widget.TextView;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.taldaro.android.DetailSwipeActivity;
@@ -32,6 +31,7 @@ import com.taldaro.android.UserAdapter;
 import com.taldaro.android.common.TaldaroLocation;
 import com.taldaro.android.common.TaldaroTrip;
 import com.taldaro.android.proxy.Proxy;
+import com.taldaro.android.utils.VolleySingleton;
 
 import java.util.Collections;
 import java.util.List;
@@ -255,14 +255,14 @@ public class LocationStatusFragment extends Fragment {
 
 	/**
 	 * Starts a fetch unless one is already running app-wide. The result always comes back as a
-	 * GET_LOCATION_EVENT local broadcast, with "success" set either way. The queue is created
-	 * lazily and reused for later fetches.
+	 * GET_LOCATION_EVENT local broadcast, with "success" set either way. The app's shared queue is
+	 * fetched lazily and reused for later fetches.
 	 */
 	public void getLocation(String key) {
 
 		if (!((TaldaroApp) mActivity.getApplicationContext()).isLoadingLocations()) {
 			if (locationVolley == null) {
-				locationVolley = Volley.newRequestQueue(mActivity.getApplicationContext());
+				locationVolley = VolleySingleton.getInstance(mActivity.getApplicationContext()).getRequestQueue();
 			}
 
 			// A single intent is captured by both listeners, so exactly one broadcast is sent per
@@ -509,8 +509,11 @@ public class LocationStatusFragment extends Fragment {
 					}
 					updatedTime.setText(readableInterval);
 					
-					// Uses the current fragment view, since no root view is held between calls.
-					displayIncludedMessage(getView(), dCount, pCount, dCountRecorded, pCountRecorded);
+					// Uses the current fragment view, since no root view is held between calls. A
+					// result that arrives after the view is gone has no marks to set.
+					if (getView() != null) {
+						displayIncludedMessage(getView(), dCount, pCount, dCountRecorded, pCountRecorded);
+					}
 				}
 
 				messageLayout.setVisibility(View.INVISIBLE);

@@ -23,7 +23,6 @@ import android.widget.ViewFlipper;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesClient;
 import com.google.gson.Gson;
@@ -38,6 +37,7 @@ import com.taldaro.android.common.TaldaroLocation;
 import com.taldaro.android.common.TaldaroTrip;
 import com.taldaro.android.proxy.Proxy;
 import com.taldaro.android.services.TaldaroSubmissionIntentService;
+import com.taldaro.android.utils.VolleySingleton;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -178,7 +178,9 @@ public class TripFragment extends Fragment implements GooglePlayServicesClient.C
 						tripActiveView = 2;
 
 						vf.setDisplayedChild(2);
-						setUpFlipperView(tripActiveView, TripFragment.this.getView(), null);
+						if (TripFragment.this.getView() != null) {
+							setUpFlipperView(tripActiveView, TripFragment.this.getView(), null);
+						}
 
 					}
 				}
@@ -190,7 +192,9 @@ public class TripFragment extends Fragment implements GooglePlayServicesClient.C
 				} else {
 					tripActiveView = 1;
 					vf.setDisplayedChild(tripActiveView);
-					setUpFlipperView(tripActiveView, TripFragment.this.getView(), null);
+					if (TripFragment.this.getView() != null) {
+						setUpFlipperView(tripActiveView, TripFragment.this.getView(), null);
+					}
 				}
 
 				confirmWhatYouSeeButton.setEnabled(true);
@@ -804,6 +808,10 @@ public class TripFragment extends Fragment implements GooglePlayServicesClient.C
 		// Tells the app that no trip view is showing once this fragment is gone.
 		super.onDetach();
         ((TaldaroApp) mActivity.getApplicationContext()).setTripActiveView(-1);
+        // The estimate requests still queued for this fragment are dropped with it.
+        if (distanceEstimateVolley != null) {
+            distanceEstimateVolley.cancelAll(TAG);
+        }
 
         // Catching IllegalArgumentException covers the case where the receiver is not registered
         // at this point.
@@ -867,9 +875,13 @@ public class TripFragment extends Fragment implements GooglePlayServicesClient.C
 
 	public void onResume() {
 		super.onResume();
-		// Refreshes the minutes after a pause. Only the remaining-time form is recalculated here.
+		// Refreshes the minutes after a pause, in the form the trip view shows them.
 		if (!minutesWereCalculated && trip != null) {
-            calculateAndDisplayRemainingMinutes(trip);
+            if (trip.hasArrived()) {
+                calculateAndDisplayMinutesAtLocation(trip);
+            } else {
+                calculateAndDisplayRemainingMinutes(trip);
+            }
 		}
 	}
 
@@ -947,10 +959,10 @@ public class TripFragment extends Fragment implements GooglePlayServicesClient.C
             TaldaroCoordinates start = new TaldaroCoordinates(lastLocation.getLatitude(), lastLocation.getLongitude());
             TaldaroCoordinates end = new TaldaroCoordinates(mActivity.getLocation().getLat(), mActivity.getLocation().getLon());
 
-            // The request queue is created once and reused each time the planning view is set up
-            // again.
+            // The app's shared request queue is fetched once and reused each time the planning
+            // view is set up again.
             if(distanceEstimateVolley == null) {
-                distanceEstimateVolley = Volley.newRequestQueue(mActivity.getApplicationContext());
+                distanceEstimateVolley = VolleySingleton.getInstance(mActivity.getApplicationContext()).getRequestQueue();
             }
 
 

@@ -61,6 +61,10 @@ public class DefaultTripGeofenceReceiver extends BroadcastReceiver {
     private final Object TAG = new java.lang.Object();
     private RequestQueue estimateVolley;
     private RequestQueue locationsVolley;
+    /**
+     * Keeps the broadcast open until the answers that come after onReceive returns are handled.
+     */
+    private PendingResult pendingResult;
 
     @Override
     public void onReceive(final Context context, Intent intent) {
@@ -98,6 +102,7 @@ public class DefaultTripGeofenceReceiver extends BroadcastReceiver {
                         // The estimate runs from the default trip's start coordinates to its end
                         // location. recordTrip runs only from a successful response, so a failed
                         // request records nothing.
+                        pendingResult = goAsync();
                         Proxy.getInstance().getTimeEstimate(appContext, estimateVolley, userType, Proxy.getInstance().getPassengerType(appContext), dTrip.getStartCoordinates(),
                                 new TaldaroCoordinates(dTrip.getEndLocation().getLat(), dTrip.getEndLocation().getLon()),
                                 TAG, new Response.Listener<JSONObject>() {
@@ -114,7 +119,7 @@ public class DefaultTripGeofenceReceiver extends BroadcastReceiver {
                                             recordTrip();
                                         } catch (JSONException e) {
                                             e.printStackTrace();
-
+                                            pendingResult.finish();
                                         }
 
                                     }
@@ -122,7 +127,7 @@ public class DefaultTripGeofenceReceiver extends BroadcastReceiver {
                                     @Override
                                     public void onErrorResponse(VolleyError error) {
                                         error.printStackTrace();
-
+                                        pendingResult.finish();
                                     }
                                 });
                     }
@@ -191,6 +196,7 @@ public class DefaultTripGeofenceReceiver extends BroadcastReceiver {
         HashMap<String, TaldaroLocation> locations = Proxy.getInstance().retrieveLocations(appContext);
         if (locations != null) {
             showNotification(myIntent, locations, stackBuilder, stackBuilderDefaultTrip);
+            pendingResult.finish();
         } else {
             if (locationsVolley == null) {
                 locationsVolley = VolleySingleton.getInstance(appContext).getRequestQueue();
@@ -212,12 +218,14 @@ public class DefaultTripGeofenceReceiver extends BroadcastReceiver {
                             } else {
                                 Log.w("TALDARO", "DEFAULT TRIP NOTIFICATION - NO LOCATIONS");
                             }
+                            pendingResult.finish();
                         }
                     },
                     new Response.ErrorListener() {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                             Log.w("TALDARO", "DEFAULT TRIP NOTIFICATION :: " + error.getMessage());
+                            pendingResult.finish();
                         }
                     });
         }

@@ -8,7 +8,6 @@ import android.util.Log;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.location.LocationClient;
 import com.taldaro.android.TaldaroApp;
 import com.taldaro.android.R;
@@ -16,6 +15,7 @@ import com.taldaro.android.common.TaldaroLocation;
 import com.taldaro.android.common.TaldaroTrip;
 import com.taldaro.android.proxy.Proxy;
 import com.taldaro.android.services.TaldaroSubmissionIntentService;
+import com.taldaro.android.utils.VolleySingleton;
 import com.mixpanel.android.mpmetrics.MixpanelAPI;
 
 import java.util.Calendar;
@@ -46,8 +46,8 @@ public class GeofenceReceiver extends BroadcastReceiver {
         mixpanel = MixpanelAPI.getInstance(appContext, context.getResources().getString(R.string.kMixToken));
         if (intent != null) {
             if (geoVolley == null) {
-                // This queue belongs to the receiver instance and is created on its first use.
-                geoVolley = Volley.newRequestQueue(appContext);
+                // The app's shared queue, fetched on the receiver instance's first use.
+                geoVolley = VolleySingleton.getInstance(appContext).getRequestQueue();
             }
 
             if (LocationClient.hasError(intent)) {
@@ -83,6 +83,9 @@ public class GeofenceReceiver extends BroadcastReceiver {
                         // arrival times.
                         Long currentTime = d.getTime() / 1000;
                         cTrip.setArrivalTime(currentTime);
+                        // The broadcast stays open until the post is answered after onReceive
+                        // returns.
+                        final PendingResult pendingResult = goAsync();
                         Proxy.getInstance().postTrip(cTrip, appContext, geoVolley, TAG, new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject result) {
@@ -94,6 +97,7 @@ public class GeofenceReceiver extends BroadcastReceiver {
                                 tripI.putExtra("success", true);
                                 tripI.putExtra(TaldaroApp.GEO_TRANSITION_IN, true);
                                 appContext.sendBroadcast(tripI);
+                                pendingResult.finish();
                             }
                         }, new Response.ErrorListener(){
                             @Override
@@ -102,6 +106,7 @@ public class GeofenceReceiver extends BroadcastReceiver {
                                 tripI.putExtra("success", false);
                                 tripI.putExtra(TaldaroApp.GEO_TRANSITION_IN, true);
                                 appContext.sendBroadcast(tripI);
+                                pendingResult.finish();
                             }
                         });
 

@@ -24,9 +24,20 @@ public class TaldaroActivityRecognitionIntentService extends IntentService {
 	private PendingIntent mActivityRecognitionPendingIntent;
 	private String submissionType;
 	private final int ACTIVITY_UPDATES_INTERVAL = 5000; // 5 seconds
+	private static final String START_ID = "start_id";
+	/**
+	 * The start id of the intent handled last. Stopping with it leaves later queued intents alone.
+	 */
+	private int startId;
     
 	public TaldaroActivityRecognitionIntentService() {
 		super("TaldaroActivityRecognitionIntentService");
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		intent.putExtra(START_ID, startId);
+		return super.onStartCommand(intent, flags, startId);
 	}
 	
 	@Override
@@ -35,6 +46,7 @@ public class TaldaroActivityRecognitionIntentService extends IntentService {
 		// Reuse the app-wide client first; a new one is built only when it is missing or not
 		// connected.
 		mRecognitionClient = ((TaldaroApp)this.getApplicationContext()).getAppRecognitionClient();
+		this.startId = intent.getIntExtra(START_ID, -1);
 		Intent rIntent = new Intent(this.getApplicationContext(), RecognitionIntentService.class);
 		rIntent.setAction("action_activity_recognition");
         // Request code 0 with FLAG_UPDATE_CURRENT yields the same PendingIntent on every run, so
@@ -54,8 +66,10 @@ public class TaldaroActivityRecognitionIntentService extends IntentService {
     private void connectRecognitionClient() {
     
     	// An unconnected client is replaced, and updates are requested from onConnected once
-    	// connect completes.
+    	// connect completes. A client still connecting is let go first.
     	if (mRecognitionClient==null || mRecognitionClient!=null && !mRecognitionClient.isConnected()) {
+        	if (mRecognitionClient != null)
+        		mRecognitionClient.disconnect();
         	mRecognitionClient = new ActivityRecognitionClient(this.getApplicationContext(),
                     mRecognitionCallback,
                     mRecognitionCallback);
@@ -71,7 +85,7 @@ public class TaldaroActivityRecognitionIntentService extends IntentService {
         	mRecognitionClient.requestActivityUpdates(ACTIVITY_UPDATES_INTERVAL, //every 5 seconds?
         			mActivityRecognitionPendingIntent);
             ((TaldaroApp)this.getApplicationContext()).setAppRecognitionClient(mRecognitionClient);
-        	this.stopSelf();
+        	this.stopSelf(startId);
     	}
     }
     
@@ -85,7 +99,9 @@ public class TaldaroActivityRecognitionIntentService extends IntentService {
     	}
     	else {
         	// Nothing can be removed without a connection, so connect a new client and let
-        	// onConnected perform the cancel.
+        	// onConnected perform the cancel. A client still connecting is let go first.
+        	if (mRecognitionClient != null)
+        		mRecognitionClient.disconnect();
         	mRecognitionClient = new ActivityRecognitionClient(this.getApplicationContext(),
                     mRecognitionCallback,
                     mRecognitionCallback);
@@ -96,7 +112,7 @@ public class TaldaroActivityRecognitionIntentService extends IntentService {
             	mRecognitionClient.connect();
             }
     	}
-		this.stopSelf();
+		this.stopSelf(startId);
     }
     
     private class RecognitionCallback implements
@@ -116,7 +132,7 @@ public class TaldaroActivityRecognitionIntentService extends IntentService {
                 
                 ((TaldaroApp)getApplicationContext()).setAppRecognitionClient(mRecognitionClient);
                 
-        		stopSelf();
+        		stopSelf(startId);
             }
         }
  
@@ -126,13 +142,13 @@ public class TaldaroActivityRecognitionIntentService extends IntentService {
         @Override
         public void onDisconnected() {
             ((TaldaroApp)getApplicationContext()).setMoving(true);
-            stopSelf();
+            stopSelf(startId);
         }
  
         @Override
         public void onConnectionFailed(ConnectionResult connectionResult) {
         	((TaldaroApp)getApplicationContext()).setMoving(true);
-            stopSelf();
+            stopSelf(startId);
         }
     }
 	

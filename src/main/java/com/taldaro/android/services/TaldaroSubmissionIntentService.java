@@ -8,7 +8,6 @@ import android.os.Bundle;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesClient;
 import com.google.android.gms.location.Geofence;
@@ -23,6 +22,7 @@ import com.taldaro.android.common.TaldaroTrip;
 import com.taldaro.android.common.TaldaroTripResponse;
 import com.taldaro.android.proxy.Proxy;
 import com.taldaro.android.utils.TaldaroAlarms;
+import com.taldaro.android.utils.VolleySingleton;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -48,9 +48,17 @@ public class TaldaroSubmissionIntentService extends IntentService implements
 	 */
 	private final Object TAG = new Object();
 	private ArrayList<Geofence> mCurrentGeofences = new ArrayList<Geofence>();
+	private static final String START_ID = "start_id";
 	
 	public TaldaroSubmissionIntentService() {
 		super("TaldaroSubmissionIntentService");
+	}
+
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		if (intent != null)
+			intent.putExtra(START_ID, startId);
+		return super.onStartCommand(intent, flags, startId);
 	}
 
 	@Override
@@ -62,10 +70,15 @@ public class TaldaroSubmissionIntentService extends IntentService implements
 			final Gson gson = gsonb.create();
 			
 			((TaldaroApp)this.getApplicationContext()).setSubmissionProcessIsRunning(true);	
+			// The callbacks stop the service with this intent's start id, which leaves later
+			// queued intents alone.
+			final int startId = intent.getIntExtra(START_ID, -1);
 			
 	    	// Connect early so the client exists when a submit response adds a geofence; connect()
-	    	// returns before the connection is made.
+	    	// returns before the connection is made. A client still connecting is let go first.
 	    	if (mLocationClient==null || mLocationClient!=null && !mLocationClient.isConnected()) {
+	    		if (mLocationClient!=null)
+	    			mLocationClient.disconnect();
 	        	mLocationClient = new LocationClient(this.getApplicationContext(),this,this);
 	            if (!mLocationClient.isConnected() && !mLocationClient.isConnecting()) {
 	            	mLocationClient.connect();
@@ -75,7 +88,7 @@ public class TaldaroSubmissionIntentService extends IntentService implements
 				
 			final String submissionType = intent.getStringExtra("intent_type");
 			if (tripVolley==null)
-				tripVolley = Volley.newRequestQueue(this.getApplicationContext());
+				tripVolley = VolleySingleton.getInstance(this.getApplicationContext()).getRequestQueue();
 			
 			if (submissionType != null && submissionType.equals("submit_event")) {
 				
@@ -135,7 +148,7 @@ public class TaldaroSubmissionIntentService extends IntentService implements
 		            
 					            bIntent.putExtra("success", true);
 						       	sendBroadcast(bIntent);						
-						       	stopSelf();
+						       	stopSelf(startId);
 							}
 						}, 
 		            	new Response.ErrorListener() {
@@ -144,7 +157,7 @@ public class TaldaroSubmissionIntentService extends IntentService implements
 					            bIntent.putExtra("success", false);
 						       	sendBroadcast(bIntent);
 				            	((TaldaroApp)getApplicationContext()).setSubmissionProcessIsRunning(false); //done
-						       	stopSelf();
+						       	stopSelf(startId);
 						     }
 					    });
 	        	
@@ -172,7 +185,7 @@ public class TaldaroSubmissionIntentService extends IntentService implements
 					            recoIntent.putExtra("intent_type", "cancel_event");
 					            startService(recoIntent);
 					            
-						       	stopSelf();
+						       	stopSelf(startId);
 	
 							}
 						}, 
@@ -192,7 +205,7 @@ public class TaldaroSubmissionIntentService extends IntentService implements
 					            recoIntent.putExtra("intent_type", "cancel_event");
 					            startService(recoIntent);
 				            	
-						       	stopSelf();
+						       	stopSelf(startId);
 							}
 					    });
 				// Local trip and target are cleared at once, before the server answers, so they
@@ -204,7 +217,7 @@ public class TaldaroSubmissionIntentService extends IntentService implements
 				Proxy.getInstance().resetLocationSyncDate(getApplicationContext());
 
 			} else if (submissionType != null && submissionType.equals("submit_arrival_event")) {
-				// With no stored trip nothing is posted and no broadcast is sent.
+				// With no stored trip nothing is posted and no broadcast is sent; the flag is cleared.
 				final TaldaroTrip trip = Proxy.getInstance().retrieveCurrentTrip(this.getApplicationContext());
 				if (trip!=null) {
 					
@@ -214,7 +227,7 @@ public class TaldaroSubmissionIntentService extends IntentService implements
 					trip.setArrivalTime((new Date().getTime()/1000));
 	 				final Intent bIntent = new Intent("submit_arrival_event");
 		            if (tripVolley==null)
-		            	tripVolley = Volley.newRequestQueue(getApplicationContext());
+		            	tripVolley = VolleySingleton.getInstance(getApplicationContext()).getRequestQueue();
 		            
 					Proxy.getInstance().postTrip(trip, this.getApplicationContext(), tripVolley, TAG,
 						    new Response.Listener<JSONObject>() {
@@ -240,7 +253,7 @@ public class TaldaroSubmissionIntentService extends IntentService implements
 			   	            	   bIntent.putExtra("success", true);
 							       getApplicationContext().sendBroadcast(bIntent);
 								   ((TaldaroApp)getApplicationContext()).setSubmissionProcessIsRunning(false); //done
-							       stopSelf();
+							       stopSelf(startId);
 		
 								}
 							}, 
@@ -250,14 +263,16 @@ public class TaldaroSubmissionIntentService extends IntentService implements
 					   	            	bIntent.putExtra("success", false);
 									    getApplicationContext().sendBroadcast(bIntent);
 							            ((TaldaroApp)getApplicationContext()).setSubmissionProcessIsRunning(false); //done
-								       stopSelf();
+								       stopSelf(startId);
 
 									}
 							    });
+				} else {
+					((TaldaroApp)getApplicationContext()).setSubmissionProcessIsRunning(false); //nothing to post
 				}
 			} else if (submissionType != null && submissionType.equals("eyewitness_event")) {
 	            if (tripVolley==null)
-	            	tripVolley = Volley.newRequestQueue(getApplicationContext());
+	            	tripVolley = VolleySingleton.getInstance(getApplicationContext()).getRequestQueue();
 
 	            // Payload comes from "ew_json" and the id from "location_id"; trip and geofence
 	            // state are untouched.
@@ -281,7 +296,7 @@ public class TaldaroSubmissionIntentService extends IntentService implements
 			   	            	   bIntent.putExtra("success", true);
 							       getApplicationContext().sendBroadcast(bIntent);
 								   ((TaldaroApp)getApplicationContext()).setSubmissionProcessIsRunning(false); //done
-							       stopSelf();
+							       stopSelf(startId);
 		
 							}
 						}, 
@@ -291,9 +306,11 @@ public class TaldaroSubmissionIntentService extends IntentService implements
 				   	            	bIntent.putExtra("success", false);
 								    getApplicationContext().sendBroadcast(bIntent);
 						            ((TaldaroApp)getApplicationContext()).setSubmissionProcessIsRunning(false); //done
-							       stopSelf();
+							       stopSelf(startId);
 							}
 					    });
+			} else {
+				((TaldaroApp)getApplicationContext()).setSubmissionProcessIsRunning(false); //unknown type, nothing to do
 			}
 
 			}  
@@ -369,7 +386,9 @@ public class TaldaroSubmissionIntentService extends IntentService implements
 				    .setExpirationDuration(Geofence.NEVER_EXPIRE)
 				    .build();
 			
-			// The whole list is re-sent on each add; the newest fence sits at index 0.
+			// The whole list is re-sent on each add. It holds only the newest fence, since a fence
+			// left from an earlier trip would replace it under the same request id.
+			mCurrentGeofences.clear();
 			mCurrentGeofences.add(0,geofence);
 			mLocationClient.addGeofences(mCurrentGeofences, this.getTransitionPendingIntent(), this);
     	}

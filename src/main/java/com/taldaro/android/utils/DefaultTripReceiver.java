@@ -171,7 +171,7 @@ public class DefaultTripReceiver extends BroadcastReceiver
 
     @Override
     public void onRemoveGeofencesByPendingIntentResult(int i, PendingIntent pendingIntent) {
-
+        killLocationClient();
     }
 
     @Override

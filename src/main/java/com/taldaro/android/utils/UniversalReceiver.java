@@ -35,10 +35,12 @@ public class UniversalReceiver extends BroadcastReceiver {
 
         try {
             JSONObject props = new JSONObject();
-            // Requires that a trip was stored and that its location key is in the map. Otherwise
-            // this line throws before the service is started.
-            props.put(context.getResources().getString(R.string.kMixLocation), locations.get(cTrip.getLocation()).getName());
-            mixpanel.track(context.getResources().getString(R.string.kMixTripExpired), props);
+            // The location name is only known when a trip was stored and the spots are held; a
+            // process started by the alarm holds none, and the event is then not tracked.
+            if (cTrip != null && locations != null && locations.get(cTrip.getLocation()) != null) {
+                props.put(context.getResources().getString(R.string.kMixLocation), locations.get(cTrip.getLocation()).getName());
+                mixpanel.track(context.getResources().getString(R.string.kMixTripExpired), props);
+            }
         }
         catch(JSONException e) {
             e.printStackTrace();
