@@ -1,5 +1,5 @@
 // Stand-in for SuperToolTips as this app had it (not served by any registry): one tooltip, drawn
-// from the first commit's com.haarman.supertooltips.R layout.
+// from the app's com.haarman.supertooltips.R layout.
 package com.haarman.supertooltips;
 
 import android.content.Context;

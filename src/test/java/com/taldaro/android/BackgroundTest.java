@@ -22,7 +22,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J22-J29: geofences, activity recognition, alarms and boot, through the manifest's receivers and services. */
+/** Geofences, activity recognition, alarms and boot, through the manifest's receivers and services. */
 public class BackgroundTest extends TaldaroTestCase {
 
     /** Plans a trip to Rockridge from its detail screen, as the user would. */
@@ -53,7 +53,7 @@ public class BackgroundTest extends TaldaroTestCase {
         assertEquals(arrived.getArrivalTime() * 1000 + app.getResources().getInteger(R.integer.trip_timeout) * 60 * 1000,
                 alarm(TaldaroApp.TRIP_EXPIRED_EVENT).triggerAtTime);
 
-        // J29: the cleanup alarm takes the notification away.
+        // The cleanup alarm takes the notification away.
         fireAlarm(TaldaroApp.NOTIFICATION_CLEANUP_EVENT);
         assertNull(notification(1));
 
@@ -99,7 +99,7 @@ public class BackgroundTest extends TaldaroTestCase {
         runStartedServices();
         assertTrue(app.isMoving());
 
-        // J26: the expiry alarm clears the trip and stops recognition, also in a process it
+        // The expiry alarm clears the trip and stops recognition, also in a process it
         // started afresh, which holds no spots.
         app.setLocations(null);
         fireAlarm(TaldaroApp.TRIP_EXPIRED_EVENT);

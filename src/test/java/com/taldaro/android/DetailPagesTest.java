@@ -13,7 +13,7 @@ import java.util.concurrent.Callable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J18 arrivals page and J19 predictions page, each with its refresh. */
+/** The arrivals page and the predictions page, each with its refresh. */
 public class DetailPagesTest extends TaldaroTestCase {
 
     private DetailSwipeActivity detail;

@@ -16,7 +16,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6 load locations and J11 the marker's info window. */
+/** Loading the locations and the marker's info window. */
 public class LocationsTest extends TaldaroTestCase {
 
     @Test

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7 closest, J8 traffic, J12 suggestions, J13 following fixes, J14 Play Services missing. */
+/** Closest spot, traffic, suggestions, following fixes, Play Services missing. */
 public class MapTest extends TaldaroTestCase {
 
     private static LatLngBounds visible(TaldaroActivity activity) {

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20 daily route address lookup and J21 prediction. */
+/** Daily route address lookup and prediction. */
 public class PlanningScreensTest extends TaldaroTestCase {
 
     @Test

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3-J5 user type, J9 reminders, J10 help, the menus, J20 daily route and J21 without a location. */
+/** User type, reminders, help, the menus, the daily route and prediction without a location. */
 public class SetupTest extends TaldaroTestCase {
 
     @Test

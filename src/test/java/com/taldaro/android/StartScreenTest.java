@@ -17,7 +17,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 start and J2 first-run email. */
+/** Start and the first-run email. */
 public class StartScreenTest extends TaldaroTestCase {
 
     @Test

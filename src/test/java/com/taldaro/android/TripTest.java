@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** J15 plan a trip, J16 record arrival and report, J17 cancel the plan. */
+/** Plan a trip, record arrival and report, cancel the plan. */
 public class TripTest extends TaldaroTestCase {
 
     private DetailSwipeActivity detail;
