@@ -18,10 +18,10 @@ import java.util.Calendar;
 public class TaldaroPopupAdapter implements GoogleMap.InfoWindowAdapter {
 
 	LayoutInflater inflater = null;
-	Long passangersAtThisLocation = (long) 0;
-	Long passengersOnTheirWay = (long) 0;
-	Long driversAtThisLocation = (long) 0;
-	Long driversOnTheirWay = (long) 0;
+	Long passangersAtThisLocation = 0L;
+	Long passengersOnTheirWay = 0L;
+	Long driversAtThisLocation = 0L;
+	Long driversOnTheirWay = 0L;
 	Context context;
 
 	TaldaroPopupAdapter(LayoutInflater inflater, Context context) {
