@@ -53,7 +53,7 @@ public class TaldaroApp extends Application {
 
 	public static final int LOCATION_UPDATES_INTERVAL = 100;
 	/**
-	 * Converts the trip_timeout minutes to seconds for the expiry check in DetailSwipeActivity.
+	 * Converts between minutes and the seconds of epoch times and durations.
 	 */
 	public static final int SECONDS_PER_MINUTE = 60;
     

@@ -179,7 +179,7 @@ public class TaldaroMapFragment extends SupportMapFragment implements
 					R.integer.trip_timeout);
 
 			if (arrivalTime != null
-					&& arrivalTime < currentTime - (tripTimeout * 60)) {
+					&& arrivalTime < currentTime - (tripTimeout * TaldaroApp.SECONDS_PER_MINUTE)) {
 				Proxy.getInstance().storeCurrentTrip(null,
 						mActivity.getApplicationContext());
 				Proxy.getInstance().storeTargetCoordinates(null,
@@ -817,7 +817,7 @@ public class TaldaroMapFragment extends SupportMapFragment implements
 					this.handleLocation(location);
 				}
 				LocationRequest request = LocationRequest.create();
-				request.setInterval(100);
+				request.setInterval(TaldaroApp.LOCATION_UPDATES_INTERVAL);
 
 				// Set the fastest update interval
 				request.setFastestInterval(62);
@@ -1066,7 +1066,7 @@ public class TaldaroMapFragment extends SupportMapFragment implements
 																	.getApplicationContext())
 													.getArrivalTime() * 1000)
 											+ (getResources().getInteger(
-													R.integer.trip_timeout) * 60 * 1000),
+													R.integer.trip_timeout) * TaldaroApp.SECONDS_PER_MINUTE * 1000),
 									PendingIntent
 											.getBroadcast(
 													mActivity

@@ -719,7 +719,7 @@ public class TripFragment extends Fragment implements GooglePlayServicesClient.C
             if (arrivalTime != null && arrivalTime > currentTime) {
                 // Integer division truncates. Arrival 1,000,150 against now 1,000,000 leaves 150
                 // s, shown as 2. A missing or past arrival time shows 0.
-                remainingMinutes = (int) ((arrivalTime - currentTime) / 60);
+                remainingMinutes = (int) ((arrivalTime - currentTime) / TaldaroApp.SECONDS_PER_MINUTE);
             }
         }
 
@@ -739,7 +739,7 @@ public class TripFragment extends Fragment implements GooglePlayServicesClient.C
             if (arrivalTime != null && arrivalTime < currentTime) {
                 // Truncates the same way. Arrived at 1,000,000 with now at 1,000,179 shows 2. A
                 // missing or future arrival time shows 0.
-                minutesSpent = (int) ((currentTime - arrivalTime) / 60);
+                minutesSpent = (int) ((currentTime - arrivalTime) / TaldaroApp.SECONDS_PER_MINUTE);
             }
         }
 
@@ -758,7 +758,7 @@ public class TripFragment extends Fragment implements GooglePlayServicesClient.C
 		// Arrival time is in epoch seconds. The milliseconds from Date are divided by 1000, then
 		// the dialed minutes are added as seconds. Example: now 1,000,000 s with the picker on 15
 		// gives 1,000,900.
-		Long arrivalTime = (currentTime.getTime() / 1000) + (np.getValue() * 60);
+		Long arrivalTime = (currentTime.getTime() / 1000) + (np.getValue() * TaldaroApp.SECONDS_PER_MINUTE);
 
 		mtrip.setArrivalTime(arrivalTime);
 		mtrip.setLocation(mActivity.getLocationKey());
@@ -978,7 +978,7 @@ public class TripFragment extends Fragment implements GooglePlayServicesClient.C
                         // Example: "1250" gives 20 minutes.
                         String duration = result.getJSONObject("route").getString("realTime");
                         int durationInt = Integer.parseInt(duration);
-                        int durationMinutes = durationInt / 60;
+                        int durationMinutes = durationInt / TaldaroApp.SECONDS_PER_MINUTE;
 
                         estimatedTime.setText(new StringBuffer().append(durationMinutes).append(" ").append(mActivity.getApplicationContext().getResources().getString(R.string.minutes)).toString());
 

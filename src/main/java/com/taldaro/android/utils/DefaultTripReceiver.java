@@ -16,6 +16,7 @@ import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.LocationClient;
 import com.google.android.gms.location.LocationRequest;
 import com.taldaro.android.TaldaroActivity;
+import com.taldaro.android.TaldaroApp;
 import com.taldaro.android.R;
 import com.taldaro.android.common.TaldaroCoordinates;
 import com.taldaro.android.common.TaldaroDefaultTrip;
@@ -119,7 +120,7 @@ public class DefaultTripReceiver extends BroadcastReceiver
                 showReminderNotification(appContext.getResources().getString(R.string.default_trip_notification_reminder), 1);
 
                 LocationRequest mLocationRequest = LocationRequest.create();
-                mLocationRequest.setInterval(100);
+                mLocationRequest.setInterval(TaldaroApp.LOCATION_UPDATES_INTERVAL);
                 mLocationRequest.setFastestInterval(62);
                 mLocationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.SystemClock;
 
 import com.taldaro.android.R;
+import com.taldaro.android.TaldaroApp;
 import com.taldaro.android.proxy.Proxy;
 
 import java.util.Calendar;
@@ -65,7 +66,7 @@ public class TaldaroAlarms {
         // The timeout is in minutes: 30 gives 1,800,000 ms after time. The product is int
         // arithmetic, so it overflows above about 35,791 minutes.
         alarmManager.set(AlarmManager.RTC_WAKEUP,
-                time.getTime() + appContext.getResources().getInteger(R.integer.notification_timeout) * 60 * 1000,
+                time.getTime() + appContext.getResources().getInteger(R.integer.notification_timeout) * TaldaroApp.SECONDS_PER_MINUTE * 1000,
                 PendingIntent.getBroadcast(appContext, appContext.getResources().getInteger(R.integer.notification_id), alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT));
     }
 
@@ -155,7 +156,7 @@ public class TaldaroAlarms {
         AlarmManager alarmManager =(AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
         alarmManager.set(AlarmManager.RTC_WAKEUP,
                 Proxy.getInstance().retrieveCurrentTrip(appContext).getArrivalTime() * 1000L +
-                        appContext.getResources().getInteger(R.integer.trip_timeout) * 60 * 1000,
+                        appContext.getResources().getInteger(R.integer.trip_timeout) * TaldaroApp.SECONDS_PER_MINUTE * 1000,
                 PendingIntent.getBroadcast(appContext, appContext.getResources().getInteger(R.integer.notification_id),
                         new Intent("trip_expired_event"),0));
     }
@@ -173,7 +174,7 @@ public class TaldaroAlarms {
     public static void resetExpireTripAlarm(Context appContext){
         AlarmManager alarmManager =(AlarmManager) appContext.getSystemService(Context.ALARM_SERVICE);
         alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                SystemClock.elapsedRealtime() + appContext.getResources().getInteger(R.integer.trip_timeout) * 60 * 1000,
+                SystemClock.elapsedRealtime() + appContext.getResources().getInteger(R.integer.trip_timeout) * TaldaroApp.SECONDS_PER_MINUTE * 1000,
                 PendingIntent.getBroadcast(appContext, appContext.getResources().getInteger(R.integer.notification_id),
                         new Intent("trip_expired_event"),0));
     }
